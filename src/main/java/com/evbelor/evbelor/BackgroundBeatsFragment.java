@@ -178,10 +178,10 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 				}
 				break;
 			case REFUNDED:
-				Toast.makeText_2(getActivity(), itemId + " was refunded", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), itemId + " was refunded", Toast.LENGTH_LONG).show();
 				break;
 			case CANCELLED:
-				Toast.makeText_2(getActivity(), "Order cancelled", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Order cancelled", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			
@@ -207,7 +207,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 
 		@Override
 		public void onTransactionsRestored() {
-			Toast.makeText_2(getActivity(), "Your past beat purchases have been restored.", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Your past beat purchases have been restored.", Toast.LENGTH_LONG).show();
 			// Once restored, onActivityCreated skips restoreTransactions on later starts.
 			Preferences.setTransactionsRestored(getActivity(), true);
 			refreshList();
@@ -1194,7 +1194,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 					if(getActivity() != null ) {
 						switch(msg.what) {
 							case 10: // install succeeded
-								Toast.makeText_3( getActivity(), R.string.mybeats_alert_install_success, Toast.LENGTH_LONG).show();
+								Toast.makeText( getActivity(), R.string.mybeats_alert_install_success, Toast.LENGTH_LONG).show();
 								refreshList();
 								break;
 							case 11: // install failed
@@ -1262,7 +1262,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 		 public View getView(int position, View convertView, ViewGroup parent) {
 		     View v = convertView;
 		     if (v == null) {
-		         LayoutInflater vi = getActivity().getLayoutInflater();
+		         LayoutInflater vi = getSupportActivity().getLayoutInflater();
 		         v = vi.inflate(R.layout.import_beat_song_row, null);
 		     }
 		     
@@ -1302,7 +1302,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 		 public View getView(int position, View convertView, ViewGroup parent) {
 		     View v = convertView;
 		     if (v == null) {
-		         LayoutInflater vi = getActivity().getLayoutInflater();
+		         LayoutInflater vi = getSupportActivity().getLayoutInflater();
 		         v = vi.inflate(R.layout.import_beat_song_row, null);
 		     }
 		     

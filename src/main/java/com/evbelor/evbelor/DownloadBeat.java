@@ -1,8 +1,6 @@
 package com.evbelor.evbelor;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -15,9 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.ContextMenu;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.view.ContextMenu;
+import com.actionbarsherlock.view.MenuItem;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.evbelor.evbelor.data.Beat;
 import com.evbelor.evbelor.utility.BeatManager;
@@ -51,6 +49,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
+import org.holoeverywhere.app.Activity;
+import org.holoeverywhere.app.DialogFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -90,7 +90,7 @@ public class DownloadBeat extends Activity {
 	List<Beat> mBeatsAvailable;
 	
 	private ProgressDialog mProgressDialog;
-	private Dialog mMusicPreviewDialog;
+	private DialogFragment mMusicPreviewDialog;
 	
 	private BillingObserver mBillingObserver;
 	private String mRequestedBeatKey;
@@ -159,7 +159,7 @@ public class DownloadBeat extends Activity {
 	protected void onResume() {
 		updateLists();
 		
-		super.onStart();
+		super.onResume();
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class DownloadBeat extends Activity {
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
-			ContextMenu.ContextMenuInfo menuInfo) {
+			android.view.ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -268,8 +268,8 @@ public class DownloadBeat extends Activity {
         		
         		Uri previewUri = Uri.parse(b.getPreviewURL());
         		
-        		mMusicPreviewDialog = new MusicPreviewDialog(this, previewUri, b.getTitle());
-        		mMusicPreviewDialog.show();
+        		mMusicPreviewDialog = new MusicPreviewDialog(b.getTitle(), previewUri);
+        		mMusicPreviewDialog.show(getSupportFragmentManager());
         		
         		result = true;
         		break;

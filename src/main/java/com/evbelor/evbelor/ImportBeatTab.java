@@ -1,8 +1,6 @@
 package com.evbelor.evbelor;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,10 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.widget.RemoteViews;
 
+import com.actionbarsherlock.view.ContextMenu;
+import com.actionbarsherlock.view.MenuItem;
 import com.evbelor.evbelor.data.Beat;
 import com.evbelor.evbelor.data.ImportableSong;
 import com.evbelor.evbelor.media.WaveImporter;
@@ -43,6 +41,9 @@ import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.Obuffer;
 import javazoom.jl.decoder.OutputChannels;
 
+import org.holoeverywhere.app.Activity;
+import org.holoeverywhere.app.DialogFragment;
+
 /**
  * Base activity for importing a Beat. The song list is provided
  * by subclasses.
@@ -55,7 +56,7 @@ public class ImportBeatTab extends Activity {
 	private static final int CONTEXT_IMPORT 	= 0;
 	private static final int CONTEXT_PREVIEW 	= 1;
 
-	private Dialog mMusicPreviewDialog;
+	private DialogFragment mMusicPreviewDialog;
 
 	@Override
 	protected void onPause() {
@@ -205,8 +206,8 @@ public class ImportBeatTab extends Activity {
 
 		// Display a preview dialog
 		Uri uri = Uri.parse(song.getDataPath());
-		mMusicPreviewDialog = new MusicPreviewDialog(this, uri, song.getTitle());
-		mMusicPreviewDialog.show();
+		mMusicPreviewDialog = new MusicPreviewDialog(song.getTitle(), uri);
+		mMusicPreviewDialog.show(getSupportFragmentManager());
 	}
 
 	/**
@@ -250,8 +251,8 @@ public class ImportBeatTab extends Activity {
 			mStartTime = System.currentTimeMillis();
 			mTimeRemaining = "0:00";
 			mIsRunning = true;
-			mDialog = new ImportBeatDialog(ImportBeatTab.this);
-			mDialog.show();
+			mDialog = new ImportBeatDialog();
+			mDialog.show(getSupportFragmentManager());
 			// The timer thread loops until onPostExecute clears mIsRunning.
 			new Thread(new UpdateTimeRemaining()).start();
 		}
@@ -364,7 +365,7 @@ public class ImportBeatTab extends Activity {
 			}
 
 			Beat beat = new Beat(beatKey, title, artist, description, genre,
-					length, keyNote, keyMode, sampleRate, localFilepath);
+					length, keyNote, keyMode, sampleRate, localFilepath, song.getAlbumID());
 			BeatManager.installImportedBeat(ImportBeatTab.this, beat);
 		}
 

@@ -3,8 +3,6 @@ package com.evbelor.evbelor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.ContextMenu;
+import com.actionbarsherlock.view.MenuItem;
 import com.evbelor.evbelor.data.ImportableSong;
 import com.evbelor.evbelor.data.ImportableSongProvider;
 import com.evbelor.evbelor.utility.DialogUtility;
@@ -37,9 +37,9 @@ public class ImportBeatTabSong extends ImportBeatTab implements AdapterView.OnIt
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.import_beat_song);
 
-		mList = (ListView) findViewById(R.id.list);
+		mList = (ListView) findViewById(android.R.id.list);
 		// Shows the empty view whenever the adapter holds no songs.
-		mList.setEmptyView(findViewById(R.id.empty));
+		mList.setEmptyView(findViewById(android.R.id.empty));
 		mList.setOnItemClickListener(this);
 		// Needed so openContextMenu in onItemClick can show the import and preview menu.
 		registerForContextMenu(mList);
@@ -102,7 +102,7 @@ public class ImportBeatTabSong extends ImportBeatTab implements AdapterView.OnIt
 
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onCreateContextMenu(ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// The menu info position indexes straight into the adapter, which holds the songs in list
 		// order.

@@ -1,14 +1,10 @@
 package com.evbelor.evbelor;
 
-import android.app.Dialog;
-import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,6 +12,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.ContextMenu;
+import com.actionbarsherlock.view.MenuItem;
 import com.evbelor.evbelor.data.Beat;
 import com.evbelor.evbelor.utility.BeatManager;
 import com.evbelor.evbelor.utility.DialogUtility;
@@ -23,6 +21,9 @@ import com.evbelor.evbelor.utility.FileUtility;
 import com.evbelor.evbelor.view.MusicPreviewDialog;
 
 import java.util.List;
+
+import org.holoeverywhere.app.DialogFragment;
+import org.holoeverywhere.app.ListActivity;
 
 /**
  * Activity for selecting an installed beat for recording.
@@ -48,7 +49,7 @@ public class MyBeats extends ListActivity {
 	ArrayAdapter<Beat> mAdapter;
 
 	private ProgressDialog mProgressDialog;
-	private Dialog mMusicPreviewDialog;
+	private DialogFragment mMusicPreviewDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +106,7 @@ public class MyBeats extends ListActivity {
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onCreateContextMenu(ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		Beat b = mAdapter.getItem(info.position);
@@ -132,8 +133,8 @@ public class MyBeats extends ListActivity {
 
 				// Show a preview dialog
 				Uri uri = Uri.parse(FileUtility.getBeatFilepath(b));
-				mMusicPreviewDialog = new MusicPreviewDialog(this, uri, b.getTitle());
-				mMusicPreviewDialog.show();
+				mMusicPreviewDialog = new MusicPreviewDialog(b.getTitle(), uri);
+				mMusicPreviewDialog.show(getSupportFragmentManager());
 
 				break;
 

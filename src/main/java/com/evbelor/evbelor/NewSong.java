@@ -13,9 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -23,6 +20,9 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.evbelor.evbelor.base.BaseActivity;
 import com.evbelor.evbelor.data.Beat;
 import com.evbelor.evbelor.data.PersistedSong;
@@ -465,7 +465,7 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
+		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.new_song_activity, menu);
 		return true;
 	}
@@ -498,7 +498,7 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 		if (mBackgroundBeatPlaying && !mHeadphonesPluggedIn && (currentVolume > bestMaxVolume)) {
 			// When forced, the volume is lowered; otherwise only the warning is shown.
 			if (force) {
-				Toast.makeText_2(this, "Lowering volume to avoid static", Toast.LENGTH_LONG)
+				Toast.makeText(this, "Lowering volume to avoid static", Toast.LENGTH_LONG)
 						.show();
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, bestMaxVolume,
 						AudioManager.FLAG_SHOW_UI);

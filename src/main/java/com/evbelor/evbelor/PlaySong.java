@@ -13,13 +13,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.evbelor.evbelor.base.BaseActivity;
 import com.evbelor.evbelor.utility.Analytics;
 import com.evbelor.evbelor.utility.BugSense;
@@ -35,7 +36,6 @@ import java.io.File;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.FrameLayout;
-import org.holoeverywhere.widget.ImageButton;
 import org.holoeverywhere.widget.SeekBar;
 import org.holoeverywhere.widget.TextView;
 import org.holoeverywhere.widget.Toast;
@@ -117,7 +117,7 @@ public class PlaySong extends BaseActivity {
 			BugSense.log(e);
 			Analytics.playSongFailed(e);
 			destroyMediaPlayer();
-			Toast.makeText_3(this, R.string.playsong_alert_invalidsong, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.playsong_alert_invalidsong, Toast.LENGTH_SHORT).show();
 		}
 		
 		// Adorn view with waveform visualizer
@@ -175,7 +175,7 @@ public class PlaySong extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		MenuInflater inflater = getMenuInflater();
+		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.play_song_activity, menu);
 		return true;
 	}
@@ -427,11 +427,11 @@ public class PlaySong extends BaseActivity {
 		// Now tell the system to use this file.
 		if (setRingtone) {
 			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
-			Toast.makeText_3(this, R.string.playsong_alert_ringtoneset, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.playsong_alert_ringtoneset, Toast.LENGTH_SHORT).show();
 		}
 		if (setNotification) {
 			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, newUri);
-			Toast.makeText_3(this, R.string.playsong_alert_notificationset, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.playsong_alert_notificationset, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -454,7 +454,7 @@ public class PlaySong extends BaseActivity {
 								// The toast appears only if the file was deleted, but the screen
 								// closes either way.
 								if (f.delete()) {
-									Toast.makeText_3(
+									Toast.makeText(
 											PlaySong.this,
 											R.string.playsong_alert_filedelete,
 											Toast.LENGTH_SHORT).show();

@@ -2,9 +2,9 @@ package com.evbelor.evbelor.base;
 
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.MenuItem;
 import android.view.View;
 
+import com.actionbarsherlock.view.MenuItem;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.evbelor.evbelor.R;

@@ -1,7 +1,6 @@
 package com.evbelor.evbelor.base;
 
-import android.view.MenuItem;
-
+import com.actionbarsherlock.view.MenuItem;
 import com.evbelor.evbelor.R;
 import com.evbelor.evbelor.utility.Analytics;
 

@@ -1,0 +1,80 @@
+package com.evbelor.evbelor;
+
+import com.evbelor.host.Device;
+import com.evbelor.host.Phone;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the app on the phone with an emptied storage folder. Helpers write the WAV files a test
+ * puts on the phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected File songsDir;
+
+	@Before
+	public void emptyStorage() throws IOException {
+		FileUtils.cleanDirectory(Device.storage());
+		songsDir = new File(Device.storage(), "evbelor");
+		new File(songsDir, "temp").mkdirs();
+		new File(songsDir, "beats").mkdirs();
+	}
+
+	protected Phone startApp() {
+		Phone phone = Phone.start(null);
+		closeStartDialogs(phone);
+		return phone;
+	}
+
+	/** Closes what shows over the main screen at start: the full-screen ad and the welcome. */
+	protected static void closeStartDialogs(Phone phone) {
+		while (phone.dialog() != null) {
+			phone.back();
+		}
+	}
+
+	/** Writes a 16-bit mono WAV of a sine tone. */
+	protected static File writeTone(File file, double hz, double seconds, int sampleRate) throws IOException {
+		int samples = (int) (seconds * sampleRate);
+		short[] data = new short[samples];
+		for (int i = 0; i < samples; i++) {
+			data[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / sampleRate));
+		}
+		return writeWav(file, data, sampleRate);
+	}
+
+	protected static File writeWav(File file, short[] samples, int sampleRate) throws IOException {
+		file.getParentFile().mkdirs();
+		try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+			out.setLength(0);
+			out.writeBytes("RIFF");
+			out.writeInt(Integer.reverseBytes(36 + samples.length * 2));
+			out.writeBytes("WAVEfmt ");
+			out.writeInt(Integer.reverseBytes(16));
+			out.writeShort(Short.reverseBytes((short) 1));
+			out.writeShort(Short.reverseBytes((short) 1));
+			out.writeInt(Integer.reverseBytes(sampleRate));
+			out.writeInt(Integer.reverseBytes(sampleRate * 2));
+			out.writeShort(Short.reverseBytes((short) 2));
+			out.writeShort(Short.reverseBytes((short) 16));
+			out.writeBytes("data");
+			out.writeInt(Integer.reverseBytes(samples.length * 2));
+			byte[] bytes = new byte[samples.length * 2];
+			for (int i = 0; i < samples.length; i++) {
+				bytes[2 * i] = (byte) samples[i];
+				bytes[2 * i + 1] = (byte) (samples[i] >> 8);
+			}
+			out.write(bytes);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,33 @@
+/*
+ * The phone's session (host): Robolectric runs this once for Phone.main. It starts the app, runs
+ * the script's actions, printing the screen after each, and saves the last screen as a PNG.
+ */
+package com.evbelor.host;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PhoneSession {
+
+    @Test
+    public void session() throws Exception {
+        Phone phone = Phone.start(System.out);
+        phone.show();
+        for (String line : Phone.script()) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                phone.run(line);
+            }
+        }
+        if (phone.activity() != null) {
+            phone.shot(new File(System.getProperty("phone.shot", "screen.png")));
+        }
+    }
+}
