@@ -26,10 +26,14 @@ import java.util.List;
 public class MediaLibrary extends ContentProvider {
     static File storage;
 
-    private SQLiteDatabase db;
+    /** One library per phone start; the one before it is closed. */
+    private static SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
+        if (db != null) {
+            db.close();
+        }
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT,"
                 + " title TEXT, title_key TEXT, artist TEXT, artist_key TEXT, artist_id INTEGER,"

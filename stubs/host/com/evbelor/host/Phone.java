@@ -158,11 +158,8 @@ public final class Phone {
         for (int round = 0; round < 100 && !stack.isEmpty(); round++) {
             waitFor(100);
             Activity top = activity();
+            // every start is recorded here, a plain startActivity with request code -1
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-            if (next == null) {
-                Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                next = plain == null ? null : new ShadowActivity.IntentForResult(plain, -1, null);
-            }
             if (next != null) {
                 String pkg = RuntimeEnvironment.getApplication().getPackageName();
                 if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(pkg)) {

@@ -18,10 +18,10 @@ public final class BugSenseHandler {
     }
 
     public static void sendException(Exception exception) {
-        Log.e(TAG, "exception", exception);
+        Log.e(TAG, "exception " + exception, exception);
     }
 
     public static void sendExceptionMap(HashMap<String, String> data, Exception exception) {
-        Log.e(TAG, "exception " + data, exception);
+        Log.e(TAG, "exception " + exception + " " + data, exception);
     }
 }

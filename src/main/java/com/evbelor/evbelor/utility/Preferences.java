@@ -132,6 +132,7 @@ public class Preferences {
             }
             // The whole list is written back, so unmatched beats keep their existing album ID.
             BeatManager.updateBeatsList(ctx, existingBeats);
+            getPrefs(ctx).edit().putBoolean(PREF_PERSISTED_SONG_SETUP_COMPLETED, true).commit();
         }
     }
 	
