@@ -1,9 +1,9 @@
 /*
  * The phone's hardware and other apps (host stand-ins), switched on before the app starts:
- * external storage mounted at the folder "phone.storage" names, a microphone that hears the WAV
- * file "phone.mic" names, a media player that knows a file's duration, the media library over the
- * storage folder, and the other apps a phone has (mail, browser, app store; SoundCloud is not
- * installed). Intents no app takes fail, as on a phone.
+ * external storage mounted at the folder "phone.storage" names (with that disk's free space), a
+ * microphone that hears the WAV file "phone.mic" names, a media player that knows a file's
+ * duration, the media library over the storage folder, and the other apps a phone has (mail,
+ * browser, app store; SoundCloud is not installed). Intents no app takes fail, as on a phone.
  */
 package com.evbelor.host;
 
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 public final class Device {
@@ -51,12 +52,16 @@ public final class Device {
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the card's size and free space are those of the folder's disk
+        int block = ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(storage, (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / block),
+                (int) Math.min(Integer.MAX_VALUE, storage.getFreeSpace() / block),
+                (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / block));
 
-        String mic = System.getProperty(MIC, "");
-        final File micFile = mic.isEmpty() ? null : new File(mic);
         ShadowAudioRecord.setSourceProvider(record -> {
+            String mic = System.getProperty(MIC, "");
             try {
-                return new Microphone(micFile, record.getSampleRate());
+                return new Microphone(mic.isEmpty() ? null : new File(mic), record.getSampleRate());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

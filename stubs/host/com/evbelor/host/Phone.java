@@ -153,6 +153,14 @@ public final class Phone {
         top.controller.stop().destroy();
     }
 
+    /** Leaves the app: every activity is finished and destroyed, the top one first. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            stack.peek().controller.get().finish();
+            finishTop();
+        }
+    }
+
     /** Runs what is due, starts the activities the app asked for and closes finished ones. */
     public void settle() {
         for (int round = 0; round < 100 && !stack.isEmpty(); round++) {
@@ -196,9 +204,8 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            waitFor(50);
+            settle();
         }
-        settle();
         return true;
     }
 

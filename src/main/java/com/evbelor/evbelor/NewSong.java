@@ -291,7 +291,7 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 			finish();
 		} else if (!FileUtility.isExternalPrepared()) {
 			DialogUtility.showExternalStorageWarningDialog(this);
-			mSpinnerBeat.setSelection(0);
+			selectFreestyle();
 		} else {
 			Beat selected = mBeatInfo.get(position - 1);
 
@@ -300,12 +300,12 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 			mSelectedBeat = selected;
 
 			if (selected.isPaid() && BeatManager.isRefundedOrCancelled(this, selected)) {
-				mSpinnerBeat.setSelection(0);
+				selectFreestyle();
 
 				DialogUtility.showMessage(this, "Beat Refunded",
 						"We cancelled or refunded your order for that beat.", "Ok");
 			} else if (selected.isPaid() && !BillingController.isPurchasedNet(this, selected.getBeatKey())) {
-				mSpinnerBeat.setSelection(0);
+				selectFreestyle();
 
 				DialogUtility
 						.showMessage(
@@ -314,7 +314,7 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 								"Our records show that you haven't purchased that beat yet. Try going back to the My Beats page and reinstalling it.",
 								"Ok");
 			} else if (!BeatManager.isValidBeatFile(this, selected, mBeatFilepath)) {
-				mSpinnerBeat.setSelection(0);
+				selectFreestyle();
 
 				DialogUtility.showMessage(this, R.string.dialog_badbeat_title, R.string.dialog_badbeat_message, R.string.ok);
 			} else {
@@ -355,6 +355,19 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 
 	@Override
 	public void onNothingSelected(AdapterView<?> adapterView) {
+	}
+
+	/**
+	 * HoloEverywhere's Spinner reports a selection from inside its layout pass, which drops a new
+	 * selection made by the listener; made after that pass, the reset to Freestyle sticks.
+	 */
+	private void selectFreestyle() {
+		mSpinnerBeat.post(new Runnable() {
+			@Override
+			public void run() {
+				mSpinnerBeat.setSelection(0);
+			}
+		});
 	}
 
 	private void updateSongName(Beat beat) {

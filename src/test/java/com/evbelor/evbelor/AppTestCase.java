@@ -6,8 +6,11 @@ import com.evbelor.host.Phone;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTestCase {
 
 	protected File songsDir;
+	private final List<Phone> phones = new ArrayList<Phone>();
 
 	@Before
 	public void emptyStorage() throws IOException {
@@ -29,8 +33,22 @@ public abstract class AppTestCase {
 		new File(songsDir, "beats").mkdirs();
 	}
 
-	protected Phone startApp() {
+	/** Leaves the app, so that no screen's background work outlives the test. */
+	@After
+	public void leaveApp() {
+		for (Phone phone : phones) {
+			phone.close();
+		}
+	}
+
+	protected Phone start() {
 		Phone phone = Phone.start(null);
+		phones.add(phone);
+		return phone;
+	}
+
+	protected Phone startApp() {
+		Phone phone = start();
 		closeStartDialogs(phone);
 		return phone;
 	}

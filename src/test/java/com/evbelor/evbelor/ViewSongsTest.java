@@ -119,13 +119,13 @@ public class ViewSongsTest extends AppTestCase {
 
 	@Test
 	public void theWelcomeShowsOncePerVersion() throws Exception {
-		Phone phone = Phone.start(null);
+		Phone phone = start();
 		phone.back(); // the full-screen ad
 		assertTrue(phone.screen().contains("Welcome to Tune Me"));
 		phone.back();
 		phone.back(); // leaves the app
 
-		phone = Phone.start(null);
+		phone = start();
 		assertFalse(phone.dialog() != null && phone.screen().contains("Welcome to Tune Me"));
 	}
 
