@@ -72,29 +72,33 @@ public final class Device {
         Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
 
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        install(pm, "com.android.email", "Mail", Intent.ACTION_SEND, (String[]) null);
-        install(pm, "com.android.browser", "Browser", Intent.ACTION_VIEW, "http", "https");
-        install(pm, "com.android.vending", "Store", Intent.ACTION_VIEW, "market");
+        install(pm, "com.android.email", "Mail", filter(Intent.ACTION_SEND, "*/*"));
+        install(pm, "com.android.browser", "Browser", filter(Intent.ACTION_VIEW, null, "http", "https"));
+        install(pm, "com.android.vending", "Store", filter(Intent.ACTION_VIEW, null, "market"));
         shadowOf(app).checkActivities(true);
     }
 
-    /** Installs an app with one activity that takes the action (for the data schemes given). */
-    public static void install(ShadowPackageManager pm, String pkg, String activity, String action, String... schemes) {
-        ComponentName component = new ComponentName(pkg, pkg + "." + activity);
-        pm.addActivityIfNotPresent(component);
+    /** A filter for the action, with the data type or schemes given. */
+    public static IntentFilter filter(String action, String type, String... schemes) {
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (schemes == null) {
-            try {
-                filter.addDataType("*/*");
-            } catch (IntentFilter.MalformedMimeTypeException e) {
-                throw new AssertionError(e);
+        try {
+            if (type != null) {
+                filter.addDataType(type);
             }
-        } else {
-            for (String scheme : schemes) {
-                filter.addDataScheme(scheme);
-            }
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(e);
         }
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        return filter;
+    }
+
+    /** Installs an app with one activity that takes what the filter matches. */
+    public static void install(ShadowPackageManager pm, String pkg, String activity, IntentFilter filter) {
+        ComponentName component = new ComponentName(pkg, pkg + "." + activity);
+        pm.addActivityIfNotPresent(component);
         pm.addIntentFilterForActivity(component, filter);
     }
 

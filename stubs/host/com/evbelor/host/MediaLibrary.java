@@ -53,8 +53,10 @@ public class MediaLibrary extends ContentProvider {
         return path.get(2).equals("artists") ? "artists" : "audio";
     }
 
+    /** The volume "external" holds every external volume (external_primary, ...). */
     private static String where(Uri uri, String selection) {
-        String where = "volume = ?" + (uri.getPathSegments().size() > 3 ? " AND _id = " + ContentUris.parseId(uri) : "");
+        String where = "(volume = ? OR volume LIKE ?)"
+                + (uri.getPathSegments().size() > 3 ? " AND _id = " + ContentUris.parseId(uri) : "");
         return selection == null ? where : "(" + selection + ") AND " + where;
     }
 
@@ -63,7 +65,9 @@ public class MediaLibrary extends ContentProvider {
         if (selectionArgs != null) {
             args.addAll(Arrays.asList(selectionArgs));
         }
-        args.add(uri.getPathSegments().get(0));
+        String volume = uri.getPathSegments().get(0);
+        args.add(volume);
+        args.add(volume.equals("external") ? "external%" : volume);
         return args.toArray(new String[0]);
     }
 

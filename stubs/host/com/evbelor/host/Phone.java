@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -103,15 +105,22 @@ public final class Phone {
         return otherApps;
     }
 
-    /** The dialog in front, or null. */
+    /** The dialog in front of the activity in front, or null. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            if (shown.get(i).isShowing() && owner(shown.get(i).getContext()) == activity()) {
                 return shown.get(i);
             }
         }
         return null;
+    }
+
+    private static Activity owner(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     // ---------------------------------------------------------------- activity stack
@@ -525,8 +534,8 @@ public final class Phone {
             } else if (text.length() > 0) {
                 lines.add(text);
             }
-        } else if (v instanceof ImageView && v.isClickable() && v.getContentDescription() != null) {
-            lines.add("[" + v.getContentDescription() + "]");
+        } else if (v instanceof ImageView && v.isClickable()) {
+            lines.add("[" + imageName((ImageView) v) + "]");
         } else if (v.getClass().getSimpleName().equals("SeekBar")) {
             lines.add(seekBarText(v));
         } else if (v instanceof ViewGroup) {
@@ -535,6 +544,14 @@ public final class Phone {
                 describe(group.getChildAt(i), lines);
             }
         }
+    }
+
+    /** The image's description, and the app's image it shows (which tells a button's state). */
+    private static String imageName(ImageView v) {
+        String text = v.getContentDescription() == null ? "image" : v.getContentDescription().toString();
+        int id = v.getDrawable() == null ? 0 : shadowOf(v.getDrawable()).getCreatedFromResId();
+        boolean own = id > 0 && v.getResources().getResourcePackageName(id).equals(v.getContext().getPackageName());
+        return own ? text + ": " + v.getResources().getResourceEntryName(id) : text;
     }
 
     private static String seekBarText(View v) {

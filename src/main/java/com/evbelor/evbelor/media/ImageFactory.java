@@ -2,12 +2,15 @@ package com.evbelor.evbelor.media;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+
+import com.evbelor.evbelor.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,8 +40,13 @@ public class ImageFactory {
 		persistBitmap(targetFile, bitmap);
 	}
 	
+	/**
+	 * The app's default song background, mutable so the title can be drawn on it.
+	 */
 	private Bitmap loadDefaultBackground() {
-		throw new RuntimeException("ImageFactory.loadDefaultBackground() is not implemented yet.");
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inMutable = true;
+		return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.default_song_background, options);
 	}
 	
 	private void drawSongTitle(Canvas canvas, String songTitle)
