@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -331,19 +332,36 @@ public final class Phone {
     /** Taps the view or list row that shows the text. */
     public void tap(String text) {
         Object[] found = find(text);
+        View view;
         if (found.length == 2) {
             AdapterView<?> list = (AdapterView<?>) found[0];
             int position = (Integer) found[1];
-            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-                    list.getAdapter().getItemId(position));
-        } else {
-            View view = (View) found[0];
-            while (!view.isClickable() && view.getParent() instanceof View) {
-                view = (View) view.getParent();
+            View row = row(list, position);
+            if (!(list.getAdapter() instanceof ListAdapter) || ((ListAdapter) list.getAdapter()).isEnabled(position)) {
+                list.performItemClick(row, position, list.getAdapter().getItemId(position));
+                settle();
+                return;
             }
-            view.performClick();
+            // a row that cannot be chosen: the tap goes to what it shows
+            Object[] inRow = find(row, text, true);
+            view = (View) (inRow != null ? inRow : find(row, text, false))[0];
+        } else {
+            view = (View) found[0];
         }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         settle();
+    }
+
+    /** The list's row at the position, scrolled into view. */
+    private View row(AdapterView<?> list, int position) {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            waitFor(100);
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Long-presses the list row that shows the text. */
@@ -352,8 +370,7 @@ public final class Phone {
         if (found.length == 2) {
             AdapterView<?> list = (AdapterView<?>) found[0];
             int position = (Integer) found[1];
-            list.getOnItemLongClickListener().onItemLongClick(list,
-                    list.getChildAt(position - list.getFirstVisiblePosition()), position,
+            list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position,
                     list.getAdapter().getItemId(position));
         } else {
             ((View) found[0]).performLongClick();

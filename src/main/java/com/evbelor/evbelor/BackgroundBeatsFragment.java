@@ -38,6 +38,7 @@ import com.evbelor.evbelor.utility.VersionUtility;
 import com.evbelor.evbelor.view.ImportBeatDialog;
 import com.evbelor.evbelor.view.MusicPreviewDialog;
 import com.evbelor.evbelor.view.SingleChoiceDialog;
+import com.evbelor.evbelor.web.WebService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -469,7 +470,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 
 			try {
 				
-				HttpPost request = new HttpPost(DOWNLOAD_URL);
+				HttpPost request = new HttpPost(WebService.getUrl(DOWNLOAD_URL));
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>(1);
 				nvps.add(new BasicNameValuePair("ApplicationName", "EvbeLor"));
 				request.setEntity(new UrlEncodedFormEntity(nvps));

@@ -33,6 +33,7 @@ import com.evbelor.evbelor.utility.FileUtility;
 import com.evbelor.evbelor.utility.FormatUtility;
 import com.evbelor.evbelor.utility.Preferences;
 import com.evbelor.evbelor.view.MusicPreviewDialog;
+import com.evbelor.evbelor.web.WebService;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -478,7 +479,7 @@ public class DownloadBeat extends Activity {
 			HttpResponse response = null;
 			
 			try {
-				request = new HttpPost(DOWNLOAD_URL);
+				request = new HttpPost(WebService.getUrl(DOWNLOAD_URL));
 				
 				// Include EvbeLor application name in POST parameters 
 				List<NameValuePair> params = new ArrayList<NameValuePair>(1);

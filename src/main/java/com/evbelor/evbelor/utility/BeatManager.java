@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.evbelor.evbelor.EvbeLorApplication;
 import com.evbelor.evbelor.data.Beat;
+import com.evbelor.evbelor.web.WebService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -315,7 +316,7 @@ public class BeatManager {
 			
 			try {		
 				client = new DefaultHttpClient();
-				String downloadURL = String.format(URL_DOWNLOAD_BEAT, beat.getBeatKey());
+				String downloadURL = WebService.getUrl(String.format(URL_DOWNLOAD_BEAT, beat.getBeatKey()));
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 				params.add(new BasicNameValuePair("ApplicationName", "EvbeLor"));
