@@ -7,6 +7,8 @@ package com.greystripe.sdk;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -35,7 +37,8 @@ public class GSMobileBannerAdView extends FrameLayout implements GSAd {
         removeAllViews();
         addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT,
                 (int) (50 * getResources().getDisplayMetrics().density)));
-        post(new Runnable() {
+        // the banner is not on screen yet, so the answer comes through the main looper
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 ready = true;

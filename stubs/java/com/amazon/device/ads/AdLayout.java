@@ -7,6 +7,8 @@ package com.amazon.device.ads;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -38,7 +40,8 @@ public class AdLayout extends FrameLayout {
         float density = getResources().getDisplayMetrics().density;
         removeAllViews();
         addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (size.height * density)));
-        post(new Runnable() {
+        // the banner is not on screen yet, so the answer comes through the main looper
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
