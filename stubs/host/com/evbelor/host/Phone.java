@@ -5,13 +5,15 @@
  * menu, back, wait. It prints what the screen shows and draws it to PNG.
  *
  * Start (README): main() runs PhoneSession under Robolectric with the script "phone.script"
- * (one action per line, see run()) and saves the last screen to "phone.shot".
+ * (one action per line, see run()) and saves the last screen to "phone.shot". "phone.activity"
+ * names an activity of the app to start instead of the LAUNCHER one.
  */
 package com.evbelor.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -91,8 +93,13 @@ public final class Phone {
     /** Starts the app's LAUNCHER activity; out may be null for a silent phone. */
     public static Phone start(PrintStream out) {
         Application app = RuntimeEnvironment.getApplication();
+        return start(out, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the activity the intent names, as a phone's shell can. */
+    public static Phone start(PrintStream out, Intent intent) {
         Phone phone = new Phone(out);
-        phone.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        phone.open(intent, -1);
         phone.settle();
         return phone;
     }
@@ -110,7 +117,9 @@ public final class Phone {
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && owner(shown.get(i).getContext()) == activity()) {
+            // a dialog of another activity (not this one or one of its tabs) is not in front
+            Activity owner = owner(shown.get(i).getContext());
+            if (shown.get(i).isShowing() && (owner == null || owner == activity() || owner.getParent() == activity())) {
                 return shown.get(i);
             }
         }
@@ -188,6 +197,10 @@ public final class Phone {
                 }
             } else if (top.isFinishing()) {
                 finishTop();
+            } else if (top instanceof ActivityGroup && ((ActivityGroup) top).getCurrentActivity() != null
+                    && ((ActivityGroup) top).getCurrentActivity().isFinishing()) {
+                // as on the phone, a tab's activity that finishes finishes its tab screen
+                top.finishFromChild(((ActivityGroup) top).getCurrentActivity());
             } else {
                 return;
             }

@@ -4,11 +4,14 @@
  */
 package com.evbelor.host;
 
+import android.content.Intent;
+
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,7 +22,9 @@ public class PhoneSession {
 
     @Test
     public void session() throws Exception {
-        Phone phone = Phone.start(System.out);
+        String activity = System.getProperty("phone.activity", "");
+        Phone phone = activity.isEmpty() ? Phone.start(System.out)
+                : Phone.start(System.out, new Intent().setClassName(RuntimeEnvironment.getApplication(), activity));
         phone.show();
         for (String line : Phone.script()) {
             if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {

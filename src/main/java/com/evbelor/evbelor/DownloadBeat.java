@@ -141,6 +141,8 @@ public class DownloadBeat extends Activity {
 	    
 	    (new DownloadBeatsListTask()).execute();
 	    
+	    mBillingObserver = new BillingObserver();
+	    BillingController.registerObserver(mBillingObserver);
 		Preferences.isTransactionsRestored(this);
 
 	}

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTestCase {
 
 	protected File songsDir;
-	private final List<Phone> phones = new ArrayList<Phone>();
+	protected final List<Phone> phones = new ArrayList<Phone>();
 
 	@Before
 	public void emptyStorage() throws IOException {

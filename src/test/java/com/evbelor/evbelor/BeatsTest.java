@@ -14,12 +14,9 @@ import com.evbelor.evbelor.utility.FileUtility;
 import com.evbelor.evbelor.web.WebService;
 import com.evbelor.host.Device;
 import com.evbelor.host.Phone;
-import com.evbelor.server.StandInServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,7 +25,6 @@ import java.util.List;
 import net.robotmedia.billing.BillingController;
 import net.robotmedia.billing.Transaction;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,33 +35,21 @@ import org.robolectric.shadows.ShadowStatFs;
 
 public class BeatsTest extends AppTestCase {
 
-	private static File catalogue;
-	private static StandInServer server;
-	private static ByteArrayOutputStream requests = new ByteArrayOutputStream();
+	private static Catalogue catalogue;
 
-	/** The server runs before the app starts, so the app's start already reaches it. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		catalogue = Files.createTempDirectory("catalogue").toFile();
-		server = new StandInServer(0, catalogue, new PrintStream(requests, true));
-		server.start();
-		System.setProperty(WebService.SERVER_SETTING, server.url());
+		catalogue = new Catalogue();
 	}
 
 	@AfterClass
 	public static void stopServer() throws IOException {
-		server.stop();
-		System.clearProperty(WebService.SERVER_SETTING);
-		FileUtils.deleteDirectory(catalogue);
+		catalogue.stop();
 	}
 
 	@Before
 	public void fillCatalogue() throws Exception {
-		FileUtils.cleanDirectory(catalogue);
-		writeTone(new File(catalogue, "free-beat.wav"), 150, 2, 44100);
-		Files.write(new File(catalogue, "free-beat.properties").toPath(), "title=Free Groove\nartist=DJ Stand\n".getBytes());
-		writeTone(new File(catalogue, "gold-beat.wav"), 110, 2, 44100);
-		Files.write(new File(catalogue, "gold-beat.properties").toPath(), "title=Gold Groove\nprice=0.99\n".getBytes());
+		catalogue.fill();
 		writeSilentMp3(new File(Device.storage(), "Music/summer.mp3"), 100);
 	}
 
@@ -160,7 +144,7 @@ public class BeatsTest extends AppTestCase {
 			phone.tap("Install");
 			assertEquals("Beat installed.", Phone.toastText());
 			byte[] header = Arrays.copyOf(Files.readAllBytes(new File(songsDir, "beats/gold-beat.wav").toPath()), 44);
-			assertTrue(Arrays.equals(Arrays.copyOf(Files.readAllBytes(new File(catalogue, "gold-beat.wav").toPath()), 44), header));
+			assertTrue(Arrays.equals(Arrays.copyOf(Files.readAllBytes(new File(catalogue.folder, "gold-beat.wav").toPath()), 44), header));
 
 			phone.tap("Gold Groove");
 			phone.tap("Record this Song");
@@ -199,8 +183,8 @@ public class BeatsTest extends AppTestCase {
 
 	@Test
 	public void theCataloguePlaceholdersSayWhyItIsEmpty() throws Exception {
-		new File(catalogue, "free-beat.properties").delete();
-		new File(catalogue, "gold-beat.properties").delete();
+		new File(catalogue.folder, "free-beat.properties").delete();
+		new File(catalogue.folder, "gold-beat.properties").delete();
 		Phone phone = openBeats();
 		assertTrue(rows(phone).contains("  * No new beats right now."));
 		phone.close();
@@ -209,7 +193,7 @@ public class BeatsTest extends AppTestCase {
 		try {
 			phone = openBeats();
 		} finally {
-			System.setProperty(WebService.SERVER_SETTING, server.url());
+			System.setProperty(WebService.SERVER_SETTING, catalogue.server.url());
 		}
 		assertTrue(rows(phone).contains("  * Can't reach the beat store. Check your internet connection."));
 	}
@@ -256,9 +240,9 @@ public class BeatsTest extends AppTestCase {
 	public void theServersConfigurationTakesEffect() throws Exception {
 		writeTone(new File(songsDir, "Tune.wav"), 330, 1, 44100);
 		Phone phone = startApp();
-		assertTrue(requests.toString().contains("GET /config/evbelor.config"));
+		assertTrue(catalogue.requests.toString().contains("GET /config/evbelor.config"));
 
-		Files.write(new File(catalogue, "evbelor.config").toPath(),
+		Files.write(new File(catalogue.folder, "evbelor.config").toPath(),
 				"{\"com.evbelor.evbelor.currentVersion\": 40, \"com.evbelor.evbelor.proIsAvailable\": false}".getBytes());
 		try {
 			ConfigurationUtility.loadConfigurationFile(RuntimeEnvironment.getApplication());
@@ -268,7 +252,7 @@ public class BeatsTest extends AppTestCase {
 			assertTrue(phone.screen().contains("Update Available"));
 		} finally {
 			String defaults = "{\"com.evbelor.evbelor.currentVersion\": 0, \"com.evbelor.evbelor.proIsAvailable\": true}";
-			Files.write(new File(catalogue, "evbelor.config").toPath(), defaults.getBytes());
+			Files.write(new File(catalogue.folder, "evbelor.config").toPath(), defaults.getBytes());
 			PlaySongTest.writeConfiguration(defaults);
 			phone.waitFor(500);
 		}
