@@ -127,6 +127,7 @@ public class StandInServer {
             } else if (method.equals("POST") && path.equals("/logs")) {
                 String user = login(exchange.getRequestHeaders().getFirst("Authorization"));
                 if (user == null) {
+                    log.println("  asked for credentials");
                     exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"logs\"");
                     send(exchange, 401, "credentials needed");
                 } else {

@@ -1,5 +1,10 @@
 package com.evbelor.evbelor;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
 import com.evbelor.host.Device;
 import com.evbelor.host.Phone;
 
@@ -8,6 +13,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -33,12 +40,16 @@ public abstract class AppTestCase {
 		new File(songsDir, "beats").mkdirs();
 	}
 
-	/** Leaves the app, so that no screen's background work outlives the test. */
+	/** Leaves the app and lets its queued background work finish inside the test. */
 	@After
-	public void leaveApp() {
+	public void leaveApp() throws InterruptedException {
 		for (Phone phone : phones) {
 			phone.close();
 		}
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected Phone start() {
