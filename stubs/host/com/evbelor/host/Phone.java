@@ -462,39 +462,9 @@ public final class Phone {
         settle();
     }
 
-    /** Chooses the options-menu item with the title. */
-    public void menu(String title) {
-        Activity activity = activity();
-        if (activity instanceof android.support.v4.app.Watson) {
-            android.support.v4.app.Watson holo = (android.support.v4.app.Watson) activity;
-            MenuBuilder menu = new MenuBuilder(activity);
-            holo.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-            holo.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-            for (int i = 0; i < menu.size(); i++) {
-                MenuItem item = menu.getItem(i);
-                if (item.isVisible() && item.getTitle().toString().equalsIgnoreCase(title)) {
-                    holo.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-                    settle();
-                    return;
-                }
-            }
-        } else {
-            RoboMenu menu = new RoboMenu(activity);
-            activity.onCreateOptionsMenu(menu);
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(title)) {
-                    activity.onOptionsItemSelected(menu.getItem(i));
-                    settle();
-                    return;
-                }
-            }
-        }
-        throw new IllegalArgumentException("No menu item \"" + title + "\"");
-    }
-
-    /** The titles of the options menu. */
-    public List<String> menuTitles() {
-        List<String> titles = new ArrayList<String>();
+    /** The visible options-menu items as the activity builds them (ActionBarSherlock's or Android's). */
+    private List<Object> menuItems() {
+        List<Object> items = new ArrayList<Object>();
         Activity activity = activity();
         if (activity instanceof android.support.v4.app.Watson) {
             android.support.v4.app.Watson holo = (android.support.v4.app.Watson) activity;
@@ -503,15 +473,44 @@ public final class Phone {
             holo.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i).isVisible()) {
-                    titles.add(menu.getItem(i).getTitle().toString());
+                    items.add(menu.getItem(i));
                 }
             }
         } else {
             RoboMenu menu = new RoboMenu(activity);
             activity.onCreateOptionsMenu(menu);
             for (int i = 0; i < menu.size(); i++) {
-                titles.add(menu.getItem(i).getTitle().toString());
+                items.add(menu.getItem(i));
             }
+        }
+        return items;
+    }
+
+    private static String title(Object item) {
+        return String.valueOf(item instanceof MenuItem ? ((MenuItem) item).getTitle() : ((android.view.MenuItem) item).getTitle());
+    }
+
+    /** Chooses the options-menu item with the title. */
+    public void menu(String title) {
+        for (Object item : menuItems()) {
+            if (title(item).equalsIgnoreCase(title)) {
+                if (item instanceof MenuItem) {
+                    ((android.support.v4.app.Watson) activity()).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, (MenuItem) item);
+                } else {
+                    activity().onOptionsItemSelected((android.view.MenuItem) item);
+                }
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No menu item \"" + title + "\"");
+    }
+
+    /** The titles of the options menu. */
+    public List<String> menuTitles() {
+        List<String> titles = new ArrayList<String>();
+        for (Object item : menuItems()) {
+            titles.add(title(item));
         }
         return titles;
     }

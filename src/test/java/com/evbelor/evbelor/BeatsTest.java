@@ -25,31 +25,16 @@ import java.util.List;
 import net.robotmedia.billing.BillingController;
 import net.robotmedia.billing.Transaction;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-public class BeatsTest extends AppTestCase {
-
-	private static Catalogue catalogue;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		catalogue = new Catalogue();
-	}
-
-	@AfterClass
-	public static void stopServer() throws IOException {
-		catalogue.stop();
-	}
+public class BeatsTest extends Catalogue.TestCase {
 
 	@Before
-	public void fillCatalogue() throws Exception {
-		catalogue.fill();
+	public void putAnMp3OnThePhone() throws Exception {
 		writeSilentMp3(new File(Device.storage(), "Music/summer.mp3"), 100);
 	}
 

@@ -10,6 +10,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 
 /**
  * The stand-in server on a folder with a free beat (Free Groove) and a paid one (Gold Groove),
@@ -17,6 +20,26 @@ import org.apache.commons.io.FileUtils;
  * reaches it too.
  */
 final class Catalogue {
+	/** Tests that run against the catalogue: it is filled afresh before each. */
+	abstract static class TestCase extends AppTestCase {
+		static Catalogue catalogue;
+
+		@BeforeClass
+		public static void startServer() throws IOException {
+			catalogue = new Catalogue();
+		}
+
+		@AfterClass
+		public static void stopServer() throws IOException {
+			catalogue.stop();
+		}
+
+		@Before
+		public void fillCatalogue() throws IOException {
+			catalogue.fill();
+		}
+	}
+
 	final File folder;
 	final StandInServer server;
 	final ByteArrayOutputStream requests = new ByteArrayOutputStream();

@@ -13,32 +13,11 @@ import com.evbelor.evbelor.utility.BeatManager;
 import com.evbelor.host.Phone;
 
 import java.io.File;
-import java.io.IOException;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class OldBeatScreensTest extends AppTestCase {
-
-	private static Catalogue catalogue;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		catalogue = new Catalogue();
-	}
-
-	@AfterClass
-	public static void stopServer() throws IOException {
-		catalogue.stop();
-	}
-
-	@Before
-	public void fillCatalogue() throws Exception {
-		catalogue.fill();
-	}
+public class OldBeatScreensTest extends Catalogue.TestCase {
 
 	private Phone openImportBeat() {
 		Phone phone = Phone.start(null, new Intent(RuntimeEnvironment.getApplication(), ImportBeat.class));
