@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.evbelor.evbelor.data.ImportableSong;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.robotmedia.billing.BillingController;
 import net.robotmedia.billing.Transaction;
@@ -164,6 +166,26 @@ public class BeatsTest extends Catalogue.TestCase {
 		List<Intent> opened = phone.otherApps();
 		assertEquals("http://www.appvendor.example/support/evbelor/import_beats.html#adding_songs", opened.get(0).getDataString());
 		assertEquals("market://details?id=com.evbelor.pro", opened.get(1).getDataString());
+	}
+
+	@Test
+	public void theCatalogueShowsLoadingUntilItArrives() throws Exception {
+		// the app's background tasks run one after another: hold the queue while the list opens
+		CountDownLatch release = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		Phone phone = openBeats();
+		assertTrue(rows(phone).contains("  * Loading beats..."));
+		int requestsBefore = catalogue.requests.size();
+		release.countDown();
+		assertTrue(phone.waitUntil(() -> catalogue.requests.toString().substring(requestsBefore).contains("POST /beats"), 5000));
+		closeStartDialogs(phone); // the full-screen ad waited in the queue too
+		assertTrue(rows(phone).contains("  * Gold Groove | $0.99"));
 	}
 
 	@Test

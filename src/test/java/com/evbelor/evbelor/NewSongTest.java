@@ -149,6 +149,21 @@ public class NewSongTest extends AppTestCase {
 	}
 
 	@Test
+	public void theHoldPhoneMessageShowsUntilItIsConfirmed() throws Exception {
+		Phone phone = startApp();
+		phone.menu("New Song");
+		assertTrue(phone.screen().contains("Before You Record"));
+		phone.back(); // closed, not confirmed
+		phone.back();
+		phone.menu("New Song");
+		phone.tap("Got it");
+		phone.back();
+		phone.menu("New Song");
+		assertTrue(phone.activity() instanceof NewSong);
+		assertTrue(phone.dialog() == null);
+	}
+
+	@Test
 	public void aNameWithOtherCharactersIsRefused() throws Exception {
 		Phone phone = openNewSong();
 		phone.type("my/song");
