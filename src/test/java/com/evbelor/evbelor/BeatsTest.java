@@ -11,7 +11,6 @@ import android.os.Environment;
 import com.evbelor.evbelor.data.ImportableSong;
 import com.evbelor.evbelor.utility.BeatManager;
 import com.evbelor.evbelor.utility.ConfigurationUtility;
-import com.evbelor.evbelor.utility.FileUtility;
 import com.evbelor.evbelor.web.WebService;
 import com.evbelor.host.Device;
 import com.evbelor.host.Phone;
