@@ -62,14 +62,8 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        for (ListAdapter piece : pieces) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.getItem(position);
-            }
-            position -= size;
-        }
-        return null;
+        ListAdapter piece = getAdapter(position);
+        return piece == null ? null : piece.getItem(positionInPiece(position));
     }
 
     @Override
@@ -79,14 +73,8 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        for (ListAdapter piece : pieces) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.getView(position, convertView, parent);
-            }
-            position -= size;
-        }
-        return null;
+        ListAdapter piece = getAdapter(position);
+        return piece == null ? null : piece.getView(positionInPiece(position), convertView, parent);
     }
 
     @Override
@@ -121,14 +109,19 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
+        ListAdapter piece = getAdapter(position);
+        return piece != null && piece.isEnabled(positionInPiece(position));
+    }
+
+    /** The position inside the piece that holds it. */
+    private int positionInPiece(int position) {
         for (ListAdapter piece : pieces) {
-            int size = piece.getCount();
-            if (position < size) {
-                return piece.isEnabled(position);
+            if (position < piece.getCount()) {
+                break;
             }
-            position -= size;
+            position -= piece.getCount();
         }
-        return false;
+        return position;
     }
 
     private static class ViewAdapter extends BaseAdapter {
