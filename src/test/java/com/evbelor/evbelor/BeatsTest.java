@@ -100,6 +100,16 @@ public class BeatsTest extends Catalogue.TestCase {
 	}
 
 	@Test
+	public void aBeatTheServerNoLongerHasIsNotInstalled() throws Exception {
+		Phone phone = openBeats();
+		assertTrue(new File(catalogue.folder, "free-beat.wav").delete());
+		phone.tap("Free Groove");
+		phone.tap("Install");
+		assertTrue(phone.screen().contains("Installation Failed"));
+		assertFalse(BeatManager.isInstalled(phone.activity(), "free-beat"));
+	}
+
+	@Test
 	public void aPaidBeatOffersPurchaseAndStaysUnpurchased() throws Exception {
 		Phone phone = openBeats();
 		phone.tap("Gold Groove");

@@ -35,7 +35,7 @@ public class ViewSongsTest extends AppTestCase {
 	}
 
 	@Test
-	public void renameRefusesAnInvalidNameAndRenamesWithAValidOne() throws Exception {
+	public void renameRefusesAnInvalidOrTakenNameAndRenamesWithAValidOne() throws Exception {
 		Phone phone = startWithSongs();
 		phone.longPress("Older");
 		phone.tap("Rename");
@@ -44,6 +44,16 @@ public class ViewSongsTest extends AppTestCase {
 		assertTrue(phone.screen().contains("You can only use letters and numbers in your song names."));
 		phone.tap("Ok");
 		assertTrue(new File(songsDir, "Older.wav").exists());
+
+		long newerLength = new File(songsDir, "Newer Song.wav").length();
+		phone.longPress("Older");
+		phone.tap("Rename");
+		phone.type("Newer Song");
+		phone.tap("Ok");
+		assertTrue(phone.screen().contains("That song could not be renamed."));
+		phone.tap("Ok");
+		assertTrue(new File(songsDir, "Older.wav").exists());
+		assertEquals(newerLength, new File(songsDir, "Newer Song.wav").length());
 
 		phone.longPress("Older");
 		phone.tap("Rename");

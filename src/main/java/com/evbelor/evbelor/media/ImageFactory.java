@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -51,10 +50,6 @@ public class ImageFactory {
 	
 	private void drawSongTitle(Canvas canvas, String songTitle)
 	{
-		// Draw entire canvas white
-		Paint white = new Paint();
-		white.setColor(Color.WHITE);
-		canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), white);
 		// The text box is 70% of the width and starts at 15%, leaving equal 15% margins. Example:
 		// at 1000 px wide the box spans 150 to 850.
 		int rectangleWidth = (int) (canvas.getWidth() * 0.7);

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
+
 public class WaveImporter {
 
     private static final int PITCH_DETECTIONS_PER_SECOND = 10;
@@ -27,11 +29,13 @@ public class WaveImporter {
     
 	/**
 	 * Expects 16-bit stereo little-endian PCM after a 44-byte header and writes mono. Returns a
-	 * key index 0–11 when pitch detection runs, else 0. AutotalentInterface is destroyed even on
-	 * failure.
+	 * key index 0–11 when pitch detection runs, else 0. Both files are closed and
+	 * AutotalentInterface is destroyed even on failure.
 	 */
 	public static int convertStereoToMono(File inputFile, File outputFile, int sampleRate, boolean performPitchDetection, ProgressListener progressListener) throws IOException{
 		int songKey = 0;
+		DataInputStream is = null;
+		WaveOut wo = null;
 		
 		try
 		{
@@ -42,10 +46,9 @@ public class WaveImporter {
 			
 			AutotalentInterface.init(sampleRate, -1, -1);
 
-			WaveOut wo = null;
 			int lastPercent = 0;
 			
-			DataInputStream is = new DataInputStream(new BufferedInputStream(new FileInputStream(inputFile), bufferSize * 4));
+			is = new DataInputStream(new BufferedInputStream(new FileInputStream(inputFile), bufferSize * 4));
 			wo = new WaveOut(outputFile.getAbsolutePath(), sampleRate);
 
 			int count;
@@ -128,6 +131,9 @@ public class WaveImporter {
 		}
 		finally
 		{
+			IOUtils.closeQuietly(is);
+			if (wo != null)
+				wo.close();
 			AutotalentInterface.destroy();
 		}
 		

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -46,6 +47,8 @@ public class WaveIn {
 
         // Open the file
         File file = new File(filename);
+        if (file.length() < WaveOut.WAV_HEADER_LENGTH)
+            throw new EOFException("No WAV header in " + filename);
         mIS = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 
         // Read and parse the WAV header

@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Writes mono 16-bit PCM WAV. The header space is reserved first, samples are streamed, and the
  * header is rewritten once the totals are known.
@@ -57,6 +59,13 @@ public class WaveOut {
             mOS.write(buffer[i]>>8);
         }
         mSamplesWritten += samples;
+    }
+
+    /**
+     * Closes the file without writing its header, as after a failed write.
+     */
+    public void close() {
+        IOUtils.closeQuietly(mOS);
     }
 
     public void writeHeaderAndClose() throws IOException {

@@ -17,7 +17,7 @@ public class WaveRecorder {
 
     private AudioRecord mRecorder;
     private WaveOut mFile;
-    private boolean mStateRecording = false;
+    private volatile boolean mStateRecording = false;
     private Handler mHandler;
     
     private int mBufferSize;
@@ -70,8 +70,13 @@ public class WaveRecorder {
             throw new IOException("AudioRecord failed to initialize.");
         }
 
-        // setup the output file
-        mFile = new WaveOut(outputFileName, sampleRate);       
+        // setup the output file, releasing the recorder if it cannot be made
+        try {
+            mFile = new WaveOut(outputFileName, sampleRate);
+        } catch (IOException e) {
+            cleanup();
+            throw e;
+        }
     }
 
     /**
@@ -122,8 +127,9 @@ public class WaveRecorder {
     private class RecordThread implements Runnable {
         @Override
         public void run() {
-            // Each run sends exactly one message: MESSAGE_SUCCESS, MESSAGE_FAILURE_IO for an
-            // IOException, or MESSAGE_FAILURE_AUDIO for anything else.
+            // Each run releases the recorder, closes the file and sends exactly one message:
+            // MESSAGE_SUCCESS, MESSAGE_FAILURE_IO for an IOException, or MESSAGE_FAILURE_AUDIO for
+            // anything else.
             try {
                 short[] buffer = new short[mBufferSize];
                 mRecorder.startRecording();
@@ -147,9 +153,13 @@ public class WaveRecorder {
                 mHandler.sendEmptyMessage(MESSAGE_SUCCESS);
             } catch (IOException e) {
     			BugSense.log(e);
+    			cleanup();
+    			mFile.close();
                 mHandler.sendEmptyMessage(MESSAGE_FAILURE_IO);
             } catch(Exception e) {
             	BugSense.log(e);
+            	cleanup();
+            	mFile.close();
             	mHandler.sendEmptyMessage(MESSAGE_FAILURE_AUDIO);
             }
         }

@@ -84,7 +84,7 @@ public class AdUtility {
 	
 	private static class AdTimer extends Thread{
 		private int mTimerInterval;
-		private boolean mComplete;
+		private volatile boolean mComplete;
 		
 		public AdTimer(int interval){
 			mTimerInterval = interval;

@@ -9,18 +9,21 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import org.apache.commons.io.IOUtils;
+
 public class AudioUtility {
 
 	public static int getWavFileLength(File file){
 		int sampleRateHertz;
 		int numSamples;
 		int fileLength = 0;
+		DataInputStream input = null;
 		
 		try{
 			// The header is 44 bytes, and this value is also used as the read buffer size.
 			final int HEADER_LENGTH = 4 + 4 + 4 + 4 + 4 + 2 + 2 + 4 + 4 + 2 + 2 + 4 + 4;
 
-			DataInputStream input = new DataInputStream(new BufferedInputStream(
+			input = new DataInputStream(new BufferedInputStream(
 					new FileInputStream(file), HEADER_LENGTH));
 						
 			byte[] dontCare = new byte[24];
@@ -39,6 +42,8 @@ public class AudioUtility {
 			fileLength = (int)(numSamples / (double)sampleRateHertz);
 		}catch(IOException io){
 			fileLength = 0;
+		}finally{
+			IOUtils.closeQuietly(input);
 		}
 		return fileLength;
 	}
@@ -47,19 +52,22 @@ public class AudioUtility {
 	public static String getBeatID(Beat beat) throws IOException{
 		File f = new File(FileUtility.getBeatFilepath(beat));
 		RandomAccessFile is = new RandomAccessFile(f, "r");
-		long eof = f.length();
-		is.seek(eof - 4);
-		// The file ends with a 4-byte little-endian key length, with the key bytes just before it.
-		// The length is capped at 128 and negatives become 0. For a 1000-byte file with length 10,
-		// bytes 986 to 995 are read.
-		int beatKeyLength = Math.min(Integer.reverseBytes(is.readInt()), 128); // assume there are never more than 128 bytes
-		beatKeyLength = beatKeyLength >= 0 ? beatKeyLength : 0;
-		is.seek(eof - 4 - beatKeyLength);
-		byte[] buffer = new byte[beatKeyLength];
-        is.read(buffer, 0, buffer.length);
-        String beatID = new String(buffer);
-        is.close();
-        return beatID;
+		try {
+			long eof = f.length();
+			is.seek(eof - 4);
+			// The file ends with a 4-byte little-endian key length, with the key bytes just before it.
+			// The length is capped at 128 and negatives become 0. For a 1000-byte file with length 10,
+			// bytes 986 to 995 are read.
+			int beatKeyLength = Math.min(Integer.reverseBytes(is.readInt()), 128); // assume there are never more than 128 bytes
+			beatKeyLength = beatKeyLength >= 0 ? beatKeyLength : 0;
+			is.seek(eof - 4 - beatKeyLength);
+			byte[] buffer = new byte[beatKeyLength];
+			is.read(buffer, 0, buffer.length);
+			String beatID = new String(buffer);
+			return beatID;
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**

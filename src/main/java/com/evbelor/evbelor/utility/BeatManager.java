@@ -26,8 +26,10 @@ import java.util.List;
 import net.robotmedia.billing.BillingController;
 import net.robotmedia.billing.Transaction;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -285,7 +287,7 @@ public class BeatManager {
 		private ProgressDialog mProgressDialog;
 		
 		private static final int BUFFER_SIZE = 8192;
-		private static final String URL_DOWNLOAD_BEAT = "http://www.audio-downloads.example/beats/%s";
+		private static final String URL_DOWNLOAD_BEAT = "https://www.audio-downloads.example/beats/%s";
 		
 		public DownloadBeatTask(EvbeLorApplication app, Context ctx, Beat b, Handler handler) {
 			this.ctx = ctx;
@@ -311,6 +313,8 @@ public class BeatManager {
 		protected Boolean doInBackground(Void... voids) {
 			HttpClient client;
 			HttpPost postRequest;
+			BufferedInputStream is = null;
+			BufferedOutputStream os = null;
 			
 			beat.setLocalFilepath(new StringBuilder(String.valueOf(beat.getBeatKey())).append(".wav").toString());
 			
@@ -329,14 +333,16 @@ public class BeatManager {
 				postRequest = new HttpPost(downloadURL);
 				postRequest.setEntity(new UrlEncodedFormEntity(params));
 				HttpResponse resp = client.execute(postRequest);
+				if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					throw new IOException("Beat download failed: " + resp.getStatusLine());
 	
 				HttpEntity response = resp.getEntity();
 				long contentLength = response.getContentLength();
-				BufferedInputStream is = new BufferedInputStream(response.getContent());
+				is = new BufferedInputStream(response.getContent());
 				
 				// Create the directories needed for beat file
 				File beatFile = FileUtility.createParentDirectories(new StringBuilder(String.valueOf(FileUtility.getBeatsDir())).append(File.separator).append(beat.getLocalFilepath()).toString());
-				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(beatFile));
+				os = new BufferedOutputStream(new FileOutputStream(beatFile));
 	
 				byte[] buffer = new byte[BUFFER_SIZE];
 				double totalBytes = (double) contentLength;
@@ -374,6 +380,9 @@ public class BeatManager {
 			} catch (GeneralSecurityException e) {
 				BugSense.log(e);
 				return false;
+			} finally {
+				IOUtils.closeQuietly(is);
+				IOUtils.closeQuietly(os);
 			}
 			
 			return true;

@@ -49,6 +49,7 @@ public class ConfigurationUtility {
 	    while (is.hasNextLine()) {    	
 	    	fileData += is.nextLine();
 	    }
+	    is.close();
 	    
 	    String packageName = ctx.getPackageName();
 	    JSONObject data = new JSONObject(fileData);

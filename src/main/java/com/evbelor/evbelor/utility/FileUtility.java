@@ -405,8 +405,8 @@ public class FileUtility {
 		String newpath = FileUtility.getSongPath(newName);
 		File newFile = new File(newpath);
 		
-		//Rename
-		boolean pass = song.getFile().renameTo(newFile);
+		//Rename, unless another song already has that name
+		boolean pass = (!newFile.exists() || newFile.equals(song.getFile())) && song.getFile().renameTo(newFile);
 		
 		//If file rename suceeded
 		if(pass){
