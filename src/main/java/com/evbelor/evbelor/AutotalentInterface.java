@@ -47,7 +47,7 @@ public class AutotalentInterface {
     public static void init(int sampleRate, int keyNote, int keyMode) {
     	// Catch the special case of minor scales, and convert them over to their equivalent major key.
 		// All we need to do is determine if we are a minor key, and then bump it up by 3 semitones.
-		if (keyMode == KEY_MODE_MINOR) {
+		if (keyMode == KEY_MODE_MINOR && keyNote != KEY_NOTE_CHROMATIC) {
 			// A minor key has the same notes as the major key three semitones up. For example, A
 			// minor (0) becomes C (3), and Gb minor (9) becomes 12, which wraps to 0 (A major).
 			keyNote += 3;

@@ -63,6 +63,7 @@ import net.robotmedia.billing.IBillingObserver;
 import net.robotmedia.billing.ResponseCode;
 import net.robotmedia.billing.Transaction;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -467,6 +468,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 		protected Void doInBackground(Void... nothing) {
 			
 			StringBuffer json = null;
+			BufferedReader JSONResponse = null;
 
 			try {
 				
@@ -478,7 +480,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(request);
 
-				BufferedReader JSONResponse = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));    
+				JSONResponse = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));    
 				json = new StringBuffer("");
 
 				String line ="";
@@ -512,6 +514,8 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 			    	info.put("Content", json.toString());
 			    }
 				BugSense.log(e, info);
+			} finally {
+				IOUtils.closeQuietly(JSONResponse);
 			}
 
 			return null;
@@ -542,9 +546,9 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 		private ImportableSong mSong;
 		private File mMp3File;
 		
-		private String mTimeRemaining;
+		private volatile String mTimeRemaining;
 		private long mStartTime;
-		private boolean mIsRunning;
+		private volatile boolean mIsRunning;
 		private int mCurrentProgress;
 		private ImportBeatDialog mDialog;
 		private int totalMp3Frames;
@@ -633,7 +637,11 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 		        InputStream inputStream = new BufferedInputStream(new FileInputStream(mMp3File));
 				Converter mp3Converter = new Converter();
 	
-				mp3Converter.convert(inputStream, tempFilePath, progressListener, params);
+				try {
+					mp3Converter.convert(inputStream, tempFilePath, progressListener, params);
+				} finally {
+					inputStream.close();
+				}
 
 				// Report the final progress, since the last frame update can be skipped
 				
@@ -725,11 +733,12 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
        		if(getActivity() != null) {
     			NotificationManager notificationManager =
     			(NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-    			// This cancels every notification this app posted, not only IMPORT_NOTIFICATION.
-    			notificationManager.cancelAll();
-    		}				
-			// Rebuilds the list so a newly installed imported beat appears under INSTALLED.
-			refreshList();
+    			// A failed import takes back its completion notice; other notifications stay.
+    			if(!success)
+    				notificationManager.cancel(IMPORT_NOTIFICATION);
+				// Rebuilds the list so a newly installed imported beat appears under INSTALLED.
+				refreshList();
+    		}
 		}
 	    			
 	    @Override
@@ -890,9 +899,9 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 			handleCreateContextMenuForDownloadableBeat(dialog, beat);
 		}
 
-		// Only the position is stored. onItemSelected looks the item up again in the current
-		// mAdapter.
-		dialog.setTag(position);
+		// The adapter and item are stored, not the position, so a list rebuilt while the dialog is
+		// open doesn't change what was chosen.
+		dialog.setTag(new Object[] { adapter, selectedItem });
 		dialog.show();
 	}
 	
@@ -939,21 +948,21 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 	public void onItemSelected(SingleChoiceDialog dialog, int itemId) {
 		
 		// Find what was clicked
-		int position = (Integer) dialog.getTag();
-		ListAdapter adapter = mAdapter.getAdapter(position);
+		Object[] clicked = (Object[]) dialog.getTag();
+		ListAdapter adapter = (ListAdapter) clicked[0];
 		
 		// Exact class comparison matches the instanceof checks in onListItemClick because these
 		// adapter classes have no subclasses.
 		if(adapter.getClass() == ImportableSongAdapter.class) {
-			ImportableSong  song = (ImportableSong) mAdapter.getItem(position);
+			ImportableSong  song = (ImportableSong) clicked[1];
 			handleContextItemSelected(itemId, song);
 		}
 		else if(adapter.getClass() == InstalledBeatAdapter.class) {
-			Beat beat = (Beat) mAdapter.getItem(position);
+			Beat beat = (Beat) clicked[1];
 			handleContextItemSelected(itemId, beat);
 		}
 		else if(adapter.getClass() == MyBeatsAdapter.class) {
-			Beat beat = (Beat) mAdapter.getItem(position);
+			Beat beat = (Beat) clicked[1];
 			handleContextItemSelectedForDownloadableBeat(itemId, beat);
 		}
 	}

@@ -45,6 +45,7 @@ import net.robotmedia.billing.IBillingObserver;
 import net.robotmedia.billing.ResponseCode;
 import net.robotmedia.billing.Transaction;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -479,6 +480,7 @@ public class DownloadBeat extends Activity {
 			// Send request to download current beats as JSON arrays
 			HttpPost request = null;
 			HttpResponse response = null;
+			BufferedReader in = null;
 			
 			try {
 				request = new HttpPost(WebService.getUrl(DOWNLOAD_URL));
@@ -490,7 +492,7 @@ public class DownloadBeat extends Activity {
 				
 				response = ((EvbeLorApplication) getApplication()).getHttpClient().execute(request);
 				
-				BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+				in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				StringBuffer content = new StringBuffer("");
 			    
 			    String buffer = "";
@@ -510,7 +512,10 @@ public class DownloadBeat extends Activity {
 			    for( int i=0; i<beats.length(); ++i ) {
 			    	
 			    	JSONObject b = beats.getJSONObject(i);
-			    	mBeatsAvailable.add(new Beat(b));
+			    	// updateLists reads the list on the UI thread
+			    	synchronized (DownloadBeat.this) {
+			    		mBeatsAvailable.add(new Beat(b));
+			    	}
 			    	
 			    }
 			    
@@ -518,6 +523,8 @@ public class DownloadBeat extends Activity {
 	            // Consumes the response entity.
 	            response.getEntity().consumeContent();
 			} catch (Exception e) {
+			} finally {
+				IOUtils.closeQuietly(in);
 			}
 			
 			return null;

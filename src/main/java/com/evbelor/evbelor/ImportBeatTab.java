@@ -236,9 +236,9 @@ public class ImportBeatTab extends Activity {
 		private int mp3SampleRate;
 		private int mDetectedKey;
 		private int mCurrentProgress;
-		private boolean mIsRunning;
+		private volatile boolean mIsRunning;
 		private long mStartTime;
-		private String mTimeRemaining;
+		private volatile String mTimeRemaining;
 
 		public ImportBeatTask(ImportableSong song) {
 			mSong = song;
@@ -306,7 +306,11 @@ public class ImportBeatTab extends Activity {
 				FileUtility.createParentDirectories(tempFilePath);
 				InputStream is = new BufferedInputStream(new FileInputStream(mMp3File));
 				Converter mp3Converter = new Converter();
-				mp3Converter.convert(is, tempFilePath, progressListener, params);
+				try {
+					mp3Converter.convert(is, tempFilePath, progressListener, params);
+				} finally {
+					is.close();
+				}
 				publishProgress(PROGRESS_DECODE, 100);
 
 				// Convert to mono and detect the key in the process
@@ -372,7 +376,10 @@ public class ImportBeatTab extends Activity {
 		@Override
 		protected void onPostExecute(Boolean success) {
 			super.onPostExecute(success);
-			updateNotificationComplete();
+			if (success)
+				updateNotificationComplete();
+			else
+				((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(IMPORT_NOTIFICATION);
 			DialogUtility.safelyDismissDialog(mDialog);
 			// Stops the time-remaining thread within one sleep interval.
 			mIsRunning = false;

@@ -190,13 +190,16 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
-			// Back during recording stops the recorder instead of leaving, so the finish path
-			// still mixes and saves the take.
+			// Back during recording stops the recorder and the beat instead of leaving, so the
+			// finish path still mixes and saves the take.
 			if (!mStateRecording) {
 				setResult(RESULT_CANCELLED);
 				finish();
 			} else if (mRecorder != null) {
 				mRecorder.stopRecording();
+				if (mPlayer != null && mPlayer.isPlaying()) {
+					mPlayer.stop();
+				}
 			}
 
 			ret = true;
@@ -277,6 +280,9 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 		// Freestyle.
 		if (position == 0) {
 			// free style
+			if (mPlayer != null) {
+				mPlayer.release();
+			}
 			mPlayer = null;
 			mBeatFilepath = null;
 			mSelectedBeat = null;
@@ -319,6 +325,9 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 				DialogUtility.showMessage(this, R.string.dialog_badbeat_title, R.string.dialog_badbeat_message, R.string.ok);
 			} else {
 				try {
+					if (mPlayer != null) {
+						mPlayer.release();
+					}
 					mPlayer = new MediaPlayer();
 					mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
@@ -566,13 +575,14 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 							int delay = playerPosition - currentMillisecond - sumAdjustments;
 
 							// During the first 3000 ms the delays are only summed, and at the
-							// first period past that point their average is applied once as a
-							// baseline offset.
+							// first period past that point its delay joins them and their average
+							// is applied once as a baseline offset.
 							if (currentMillisecond < 3000) {
 								initAdjustmentMetric += delay;
 								initAdjustmentMetricCount++;
 							} else if (!initAdjustmentMade) {
 								initAdjustmentMetric += delay;
+								initAdjustmentMetricCount++;
 								sumAdjustments += (int) ((double) initAdjustmentMetric / initAdjustmentMetricCount);
 								initAdjustmentMade = true;
 							} else if (delay > 200 || delay < -200) {
@@ -691,6 +701,8 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 	}
 
 	private class AutotalentTask extends AsyncTask<String, Integer, Void> {
+		// RESULT_FAILURE_IO or RESULT_FAILURE_AUDIO when mixing fails
+		private int mMixingResult = RESULT_SUCCESS;
 
 		@Override
 		protected void onPreExecute() {
@@ -721,7 +733,7 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 
 			WaveIn waveInCircular = null;
 			WaveIn waveInLinear = null;
-			WaveOut waveOutTarget;
+			WaveOut waveOutTarget = null;
 			int availSamples, sampleRate;
 			int currentFrame, i;
 
@@ -779,7 +791,7 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 								short[] delayFrames = new short[delay];
 								int readFrameCount = waveInLinear.readData(delayFrames, delay);
 								if (readFrameCount >= 0) {
-									waveOutTarget.writeData(delayFrames, delay);
+									waveOutTarget.writeData(delayFrames, readFrameCount);
 									waveOutTarget.writeData(
 											new short[delay - readFrameCount], delay
 													- readFrameCount);
@@ -842,9 +854,11 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 			} catch (java.io.IOException ex) {
 				BugSense.log(ex);
 				Analytics.newSongAutotalentFailed(ex);
+				mMixingResult = RESULT_FAILURE_IO;
 			} catch (Exception ex) {
 				BugSense.log(ex);
 				Analytics.newSongAutotalentFailed(ex);
+				mMixingResult = RESULT_FAILURE_AUDIO;
 			} finally {
 
 				try {
@@ -861,6 +875,10 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 						waveInLinear.close();
 					}
 				} catch (java.io.IOException ex) {
+				}
+
+				if (waveOutTarget != null) {
+					waveOutTarget.close();
 				}
 			}
 
@@ -882,6 +900,10 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 			// recording that was made is still mixed and saved.
 			if (mRecordingSpaceCheckerThread != null && mRecordingSpaceCheckerThread.isOutOfSpace()) {
 				setResult(RESULT_OUT_OF_SPACE);
+			} else if (mMixingResult != RESULT_SUCCESS) {
+				// the song could not be mixed, so its broken file is dropped
+				new File(mFilePath).delete();
+				setResult(mMixingResult);
 			} else {
 				// prepare the result that will be returned
 				Intent resultIntent = new Intent();

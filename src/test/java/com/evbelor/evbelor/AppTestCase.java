@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs the app on the phone with an emptied storage folder. Helpers write the WAV files a test
@@ -69,6 +70,13 @@ public abstract class AppTestCase {
 		while (phone.dialog() != null) {
 			phone.back();
 		}
+	}
+
+	/** The media players the app creates from now on, oldest first. */
+	protected static List<ShadowMediaPlayer> mediaPlayers() {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return players;
 	}
 
 	/** Writes a 16-bit mono WAV of a sine tone. */

@@ -29,6 +29,7 @@ import net.robotmedia.billing.Transaction;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -86,10 +87,12 @@ public class BeatsTest extends Catalogue.TestCase {
 		assertEquals("Beat installed.", Phone.toastText());
 		assertTrue(BeatManager.isInstalled(phone.activity(), "free-beat"));
 
+		List<ShadowMediaPlayer> players = mediaPlayers();
 		phone.tap("Free Groove");
 		phone.tap("Preview");
 		assertTrue(phone.waitUntil(() -> phone.screen().contains("[image: devic_button_pause]"), 3000));
 		phone.back();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
 
 		phone.tap("Free Groove");
 		phone.tap("Record this Song");

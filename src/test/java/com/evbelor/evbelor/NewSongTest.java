@@ -18,11 +18,13 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class NewSongTest extends AppTestCase {
 
@@ -146,6 +148,24 @@ public class NewSongTest extends AppTestCase {
 		double beat = power(mix, RATE, 8820, 150), voice = power(mix, RATE, 8820, 400), elsewhere = power(mix, RATE, 8820, 275);
 		assertTrue(beat > 10 * elsewhere);
 		assertTrue(voice > 10 * elsewhere);
+	}
+
+	@Test
+	public void backWhileRecordingStopsTheBeatAndKeepsTheTake() throws Exception {
+		writeTone(new File(songsDir, "beats/Boom.wav"), 150, 6, RATE);
+		BeatManager.installImportedBeat(RuntimeEnvironment.getApplication(),
+				new Beat("boom-key", "Boom", "DJ", "", "", 6, 3, 0, RATE, "Boom.wav", -1));
+		System.setProperty(Device.MIC, writeVoice(new File(Device.storage(), "voice.wav"), 400, 4).getPath());
+		List<ShadowMediaPlayer> players = mediaPlayers();
+		Phone phone = openNewSong();
+		phone.pick("Boom");
+		phone.tap("Record");
+		phone.waitFor(1000);
+		phone.back();
+		assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(players.size() - 1).getState());
+		assertTrue(phone.waitUntil(() -> phone.activity() instanceof ViewSongs, 20000));
+		System.clearProperty(Device.MIC);
+		assertTrue(new File(songsDir, "Boom.wav").exists());
 	}
 
 	@Test

@@ -154,6 +154,9 @@ public class ImportableSongProvider {
         String orderBy = Audio.Media.ARTIST_KEY + " ASC";
 
     	Cursor c = r.query(mediaSource, columns, null, null, orderBy);
+    	// An unavailable volume answers with no cursor, as in getSongs
+    	if (c == null)
+    		return artists;
    
         int idxArtistID = c.getColumnIndex(Artists._ID);
         int idxArtistName = c.getColumnIndex(Audio.Media.ARTIST);

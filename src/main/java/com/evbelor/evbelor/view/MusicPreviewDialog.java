@@ -143,8 +143,9 @@ public class MusicPreviewDialog extends BaseDialog
         mSeekBar.setSecondaryProgress(percent);
     }
 
+    /** Every dismissal ends here: the close button, the back key and a touch outside. */
     @Override
-    public void dismiss() {
+    public void onDismiss(DialogInterface dialog) {
         // SeekBarUpdateThread leaves its loop after its current 100 ms sleep.
         mDialogIsAlive = false;
 
@@ -155,7 +156,7 @@ public class MusicPreviewDialog extends BaseDialog
         // player.
         mPlayer = null;
 
-        super.dismiss();
+        super.onDismiss(dialog);
     }
 
     @Override

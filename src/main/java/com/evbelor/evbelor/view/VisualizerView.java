@@ -139,7 +139,9 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
             }
             catch (Exception e) {
                 BugSense.log(e);
-                // Any failure leaves no visualizer and returns false; cleanup() then skips it.
+                // Any failure releases the visualizer and returns false; cleanup() then skips it.
+                if (mVisualizer != null)
+                    mVisualizer.release();
                 mVisualizer = null;
             }
         }
@@ -172,16 +174,17 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
 
         // The first and last entries are special cases: only their real parts are
         // stored, in bytes[0] and bytes[1]
-        real_and_im[0] = (int)(10.0 * Math.log10(bytes[0] * bytes[0]));
-        real_and_im[real_and_im.length - 1] = (int)(10.0 * Math.log10(bytes[1] * bytes[1]));
+        // A silent bin (log10(0) is -Infinity) counts as 0 dB, like every negative level.
+        real_and_im[0] = Math.max(0, (int)(10.0 * Math.log10(bytes[0] * bytes[0])));
+        real_and_im[real_and_im.length - 1] = Math.max(0, (int)(10.0 * Math.log10(bytes[1] * bytes[1])));
 
         // For example, a 128-byte capture gives 65 entries: bins 1..63 come from byte pairs, and 0
         // and 64 come from bytes 0 and 1.
         for (int i1 = 1; i1 < real_and_im.length - 1; i1++) {
             int index = i1 * 2;
-            real_and_im[i1] = (int)(10.0 * Math.log10(
+            real_and_im[i1] = Math.max(0, (int)(10.0 * Math.log10(
                     bytes[index] * bytes[index] +
-                            bytes[index + 1] * bytes[index + 1]));
+                            bytes[index + 1] * bytes[index + 1])));
         }
 
         // The neighborhood of frequencies isn't enough sometimes, especially for lower frequencies
