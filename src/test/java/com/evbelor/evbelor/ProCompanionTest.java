@@ -91,6 +91,7 @@ public class ProCompanionTest {
 	public void aFailedRequestGoesThroughTheErrorHandler() throws Exception {
 		File log = new File(folder, "swiss.log");
 		SwissLogger.setOutputFile(log);
+		SwissLogger.setOutputFile(log); // reopened, as after a trim
 		server.stop();
 		try {
 			ProApiClientFactory.newProApiClient(ProApplication.INSTANCE).setLegacyUser(Arrays.asList("user-1"));
@@ -103,6 +104,8 @@ public class ProCompanionTest {
 		assertTrue(logged.contains("[E/EvbeLorApiErrorHandler] Api Request Failed: http://localhost:8765/users/legacy"));
 		assertTrue(logged.contains("event=ApiRequestFail"));
 		assertTrue(logged.contains("code=-1"));
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().endsWith("SwissLogger$WriterThread")).count());
 	}
 
 	@Test

@@ -118,14 +118,19 @@ public class SwissLogger {
             // The file is opened in append mode, so existing content is kept. After a trim,
             // writing continues at the end of the trimmed file.
             mOutputStream = new FileWriter(mOutputFile, true);
-            // Each call starts a new writer thread, whose message count starts at zero. The next
-            // size check is therefore 100 successful writes later.
-            mWriterThread = new WriterThread();
-            mWriterThread.start();
+            // One writer thread serves every file, so a reopened file (as after a trim, which runs
+            // on that thread) is written in order, and the next size check is 100 writes later.
+            if (mWriterThread == null) {
+                mWriterThread = new WriterThread();
+                mWriterThread.start();
+            }
         } catch (IOException ex) {
-            // Clearing the thread stops log() from queuing file writes. Output then goes only to
+            // Ending the thread stops log() from queuing file writes. Output then goes only to
             // the console, and only when debug is on.
             mOutputFile = null;
+            if (mWriterThread != null) {
+                mWriterThread.quit();
+            }
             mWriterThread = null;
             mLogger.e(ex, "setOutputFile::open log file for writing failed::{name=%s}", file);
         }
@@ -413,8 +418,7 @@ public class SwissLogger {
             }
 
             mLogger.i("trimFile::trimmed log successfully. opening new log file");
-            // Reopening replaces the static writer thread, so later log calls are queued on the
-            // new thread.
+            // Reopening keeps this writer thread, so later log calls write to the trimmed file.
             setOutputFile(mOutputFile);
         }
 

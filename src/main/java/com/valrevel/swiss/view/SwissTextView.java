@@ -46,6 +46,8 @@ public class SwissTextView extends TextView {
 
     public SwissTextView(Context context) {
         super(context);
+        // A view made in code is never inflated, so its defaults are stored here
+        onFinishInflate();
     }
 
     public SwissTextView(Context context, AttributeSet attrs) {
@@ -62,10 +64,13 @@ public class SwissTextView extends TextView {
         //Load in XML attributes
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SwissTextView, defStyle, 0);
         mWidthMeasureText = attributes.getString(R.styleable.SwissTextView_widthMeasureText);
-        // -1f marks "no value", so an explicit size of -1 counts as unset.
+        // -1f marks "no value", so an explicit size of -1 counts as unset. The dimension comes in
+        // pixels and is kept in SP, the unit setTextSize uses.
         mSelectedStateTextSize = attributes.getDimension(R.styleable.SwissTextView_selectedStateTextSize, -1f);
         if (mSelectedStateTextSize == -1f) {
             mSelectedStateTextSize = null;
+        } else {
+            mSelectedStateTextSize = UnitConverter.pxToSp(context, mSelectedStateTextSize);
         }
         // -1 is opaque white, so hasValue decides whether a colour was given.
         mSelectedStateTextColor = attributes.getColor(R.styleable.SwissTextView_selectedStateTextColor, -1);

@@ -143,7 +143,7 @@ public class LogSender {
                     
                     // Only transport failures are logged; the HTTP status of the response is not
                     // examined.
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().body().close();
                 } catch (IOException ex) {
                     mLogger.e(ex, "Failed to send log to SumoLogic");
                 }
