@@ -132,11 +132,16 @@ public class NewSongTest extends AppTestCase {
 		assertTrue("pitch " + heard, Math.abs(heard - 400) < 2);
 	}
 
-	@Test
-	public void aRecordingOverABeatHoldsBoth() throws Exception {
+	/** Installs Boom, a six-second beat at 150 Hz. */
+	private void installBoom() throws IOException {
 		writeTone(new File(songsDir, "beats/Boom.wav"), 150, 6, RATE);
 		BeatManager.installImportedBeat(RuntimeEnvironment.getApplication(),
 				new Beat("boom-key", "Boom", "DJ", "", "", 6, 3, 0, RATE, "Boom.wav", -1));
+	}
+
+	@Test
+	public void aRecordingOverABeatHoldsBoth() throws Exception {
+		installBoom();
 		File mic = writeVoice(new File(Device.storage(), "voice.wav"), 400, 4);
 		Phone phone = openNewSong();
 		phone.pick("Boom");
@@ -152,9 +157,7 @@ public class NewSongTest extends AppTestCase {
 
 	@Test
 	public void backWhileRecordingStopsTheBeatAndKeepsTheTake() throws Exception {
-		writeTone(new File(songsDir, "beats/Boom.wav"), 150, 6, RATE);
-		BeatManager.installImportedBeat(RuntimeEnvironment.getApplication(),
-				new Beat("boom-key", "Boom", "DJ", "", "", 6, 3, 0, RATE, "Boom.wav", -1));
+		installBoom();
 		System.setProperty(Device.MIC, writeVoice(new File(Device.storage(), "voice.wav"), 400, 4).getPath());
 		List<ShadowMediaPlayer> players = mediaPlayers();
 		Phone phone = openNewSong();
