@@ -691,7 +691,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 		    	// note and mode come from the user's choice in the dialog.
 		    	if(mDialog.isDetectAutomatically()) {
 		    		keyNote = mDetectedKey;
-		    		keyMode = 0;
+		    		keyMode = AutotalentInterface.KEY_MODE_MAJOR;
 		    	} else {
 		        	keyNote = mDialog.getSelectedKeyNote();
 		        	keyMode = mDialog.getSelectedKeyMode();		
@@ -856,7 +856,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 
 		// Look up help
 		if(view == mTextHelp) {
-			startActivity(SupportUtility.getSupportIntent(1));
+			startActivity(SupportUtility.getSupportIntent(SupportUtility.SUPPORT_IMPORT_ADD_SONGS_TO_DEVICE));
 		}
 		// Click upgrade message
 		else if(view == mUpgradeMessage) {
@@ -868,7 +868,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 		}
 		// This layout also includes a help link that we need to take care of
 		else if(view.getId() == R.id.link_help) {
-			Intent intent = SupportUtility.getSupportIntent(1);
+			Intent intent = SupportUtility.getSupportIntent(SupportUtility.SUPPORT_IMPORT_ADD_SONGS_TO_DEVICE);
 			startActivity(intent);
 		}
 	}
@@ -1008,7 +1008,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 			case CONTEXT_INSTALL:
 				// If the device is not marked compatible with 44100 Hz, the user must confirm
 				// before installing. Choosing no just closes the dialog.
-				if(!Preferences.isCompatibleSampleRate(getActivity(), "sr_44100")){
+				if(!Preferences.isCompatibleSampleRate(getActivity(), Preferences.SR_44KHZ_COMPATIBLE)){
 					new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.dialog_incompatible_sr_ok_title)
 					.setMessage(R.string.dialog_incompatible_sr_ok_message)
@@ -1046,7 +1046,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 			
 				// Same sample-rate confirmation as for installing, but the confirmation starts a
 				// purchase.
-				if(!Preferences.isCompatibleSampleRate(getActivity(), "sr_44100")){
+				if(!Preferences.isCompatibleSampleRate(getActivity(), Preferences.SR_44KHZ_COMPATIBLE)){
 					new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.dialog_incompatible_sr_ok_title)
 					.setMessage(R.string.dialog_incompatible_sr_ok_message)
@@ -1121,7 +1121,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 			       .setPositiveButton("Help", new DialogInterface.OnClickListener() {
 			    	   public void onClick(DialogInterface dialog, int id) {
 			    		   
-			    		   startActivity(SupportUtility.getSupportIntent(2));
+			    		   startActivity(SupportUtility.getSupportIntent(SupportUtility.SUPPORT_IMPORT_FORMATS));
 			    		   
 			    		   DialogUtility.safelyDismissDialog(dialog);
 			    	   }
@@ -1203,11 +1203,11 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 					// Results that arrive after the fragment lost its activity are ignored.
 					if(getActivity() != null ) {
 						switch(msg.what) {
-							case 10: // install succeeded
+							case BeatManager.INSTALL_SUCCESS:
 								Toast.makeText( getActivity(), R.string.mybeats_alert_install_success, Toast.LENGTH_LONG).show();
 								refreshList();
 								break;
-							case 11: // install failed
+							case BeatManager.INSTALL_FAILURE:
 
 								new AlertDialog.Builder(getActivity())
 								.setTitle("Installation Failed")

@@ -282,7 +282,7 @@ public class DownloadBeat extends Activity {
         		
 				// If the device fails the 44100 sample rate check, warn first and buy only if the
 				// user confirms.
-				if ( !Preferences.isCompatibleSampleRate(this, "sr_44100") ) {
+				if ( !Preferences.isCompatibleSampleRate(this, Preferences.SR_44KHZ_COMPATIBLE) ) {
 					
 					new AlertDialog.Builder(this)
 						.setTitle(R.string.dialog_incompatible_sr_ok_title)
@@ -319,7 +319,7 @@ public class DownloadBeat extends Activity {
             case CONTEXT_INSTALL: {
     			// If device sample rate not working with downloaded SR, display alert and manually
     			// install song for user
-				if ( !Preferences.isCompatibleSampleRate(this, "sr_44100") ) {
+				if ( !Preferences.isCompatibleSampleRate(this, Preferences.SR_44KHZ_COMPATIBLE) ) {
 					
 					new AlertDialog.Builder(this)
 						.setTitle(R.string.dialog_incompatible_sr_ok_title)
@@ -388,7 +388,7 @@ public class DownloadBeat extends Activity {
 			public void handleMessage(Message msg) {
 			      switch (msg.what) {
 			        // Install succeeded
-		        	case 10: {
+		        	case BeatManager.INSTALL_SUCCESS: {
 		        		Toast.makeText(DownloadBeat.this, R.string.mybeats_alert_install_success, Toast.LENGTH_LONG).show();
 		        		updateLists();
 		        		// The cast needs this activity to be a tab of ImportBeat; tab 0 there is
@@ -399,7 +399,7 @@ public class DownloadBeat extends Activity {
 		        		break;
 		        	}
 		        	// Install failed
-		        	case 11: {
+		        	case BeatManager.INSTALL_FAILURE: {
 		        		
 		        		new AlertDialog.Builder(DownloadBeat.this)
 							.setTitle("Installation Failed")

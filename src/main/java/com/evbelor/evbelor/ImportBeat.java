@@ -120,8 +120,7 @@ public class ImportBeat extends TabActivity {
 		switch (item.getItemId()) {
 		// "View Help" menu item
 		case MENU_HELP: {
-			// Argument 0 is passed unchanged to SupportUtility.getSupportIntent.
-			Intent mHelpIntent = SupportUtility.getSupportIntent(0);
+			Intent mHelpIntent = SupportUtility.getSupportIntent(SupportUtility.SUPPORT_IMPORT_MAIN);
 			startActivity(mHelpIntent);
 
 			result = true;

@@ -165,7 +165,7 @@ public class ImportBeatTab extends Activity {
 				.setPositiveButton("Help", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startActivity(SupportUtility.getSupportIntent(2));
+						startActivity(SupportUtility.getSupportIntent(SupportUtility.SUPPORT_IMPORT_FORMATS));
 						DialogUtility.safelyDismissDialog(dialog);
 					}
 				})
@@ -361,7 +361,7 @@ public class ImportBeatTab extends Activity {
 			if (mDialog.isDetectAutomatically()) {
 				keyNote = mDetectedKey;
 				// Automatic detection supplies only a note, so the mode is fixed at 0.
-				keyMode = 0;
+				keyMode = AutotalentInterface.KEY_MODE_MAJOR;
 			}
 			else {
 				keyNote = mDialog.getSelectedKeyNote();

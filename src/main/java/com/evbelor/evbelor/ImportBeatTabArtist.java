@@ -111,7 +111,7 @@ public class ImportBeatTabArtist extends ImportBeatTab implements AdapterView.On
 	@Override
 	public void onClick(View v) {
 		if (v == mTextHelp) {
-			startActivity(SupportUtility.getSupportIntent(1));
+			startActivity(SupportUtility.getSupportIntent(SupportUtility.SUPPORT_IMPORT_ADD_SONGS_TO_DEVICE));
 		}
 	}
 

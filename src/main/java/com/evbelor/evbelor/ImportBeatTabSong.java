@@ -90,7 +90,7 @@ public class ImportBeatTabSong extends ImportBeatTab implements AdapterView.OnIt
 	@Override
 	public void onClick(View v) {
 		if (v == mTextHelp) {
-			startActivity(SupportUtility.getSupportIntent(1));
+			startActivity(SupportUtility.getSupportIntent(SupportUtility.SUPPORT_IMPORT_ADD_SONGS_TO_DEVICE));
 		}
 	}
 

@@ -128,15 +128,15 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0: {
+				case WaveRecorder.MESSAGE_SUCCESS: {
 					onRecordingFinished();
 					break;
 				}
-				case 1: {
+				case WaveRecorder.MESSAGE_FAILURE_IO: {
 					onErrorIO();
 					break;
 				}
-				case 2: {
+				case WaveRecorder.MESSAGE_FAILURE_AUDIO: {
 					onErrorAudio();
 					break;
 				}

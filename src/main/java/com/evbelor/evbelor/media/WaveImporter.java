@@ -55,7 +55,7 @@ public class WaveImporter {
 			byte[] buffer = new byte[bufferSize * 4];
 			short[] outputBuffer = new short[bufferSize];
 
-			byte header[] = new byte[44];
+			byte header[] = new byte[WaveOut.WAV_HEADER_LENGTH];
 			int totalCounter = 0;
 			int key_index = 0;
 

@@ -131,8 +131,8 @@ public class IntentUtility {
 		// The song file lives on external storage, so storage is checked before launching.
 		if(FileUtility.isExternalPrepared()){
 			Intent i = new Intent(ctx, PlaySong.class);
-			i.putExtra("key_file_path", song.getFile().getAbsolutePath());
-			i.putExtra("key_song_name", song.getSongName());
+			i.putExtra(PlaySong.KEY_FILE_PATH, song.getFile().getAbsolutePath());
+			i.putExtra(PlaySong.KEY_SONG_NAME, song.getSongName());
 			// Request codes 11 here and 10 in startActivityNewSong let onActivityResult tell the
 			// two results apart.
 			ctx.startActivityForResult(i, 11);
@@ -156,7 +156,7 @@ public class IntentUtility {
 
 			//Start the recording activity
 			Intent toNewSong = new Intent(ctx, NewSong.class);
-			toNewSong.putExtra("key_beat_id", beatKey);
+			toNewSong.putExtra(NewSong.KEY_PARAM_BEATID, beatKey);
 			ctx.startActivityForResult(toNewSong, 10);
 		}
 		else{

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -34,7 +35,7 @@ public class WebService {
 	/** Downloads the configuration file's text. */
 	public static String getConfigurationFile(Context ctx) throws IOException {
 		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(getUrl(URL_CONFIGURATION_FILE)));
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException("Configuration download failed: " + response.getStatusLine());
 		}
 		return EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -202,7 +202,7 @@ public class LogSender {
             message.put("model", Build.MODEL);
 
             // Levels 4 and 5 (E and A) also carry the ERR flag.
-            if (lvl == 4 || lvl == 5) {
+            if (lvl == ERROR || lvl == 5) {
                 message.put("ERR", "t");
             }
         }
@@ -242,13 +242,13 @@ public class LogSender {
             case 5:
                 s = "A";
                 break;
-            case 4:
+            case ERROR:
                 s = "E";
                 break;
             case 3:
                 s = "W";
                 break;
-            case 2:
+            case INFO:
                 s = "I";
                 break;
             case 1:
