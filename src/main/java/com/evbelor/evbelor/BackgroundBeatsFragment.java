@@ -77,7 +77,6 @@ import org.holoeverywhere.app.DialogFragment;
 import org.holoeverywhere.app.ListFragment;
 import org.holoeverywhere.app.ProgressDialog;
 import org.holoeverywhere.widget.ArrayAdapter;
-import org.holoeverywhere.widget.LinearLayout;
 import org.holoeverywhere.widget.ListView;
 import org.holoeverywhere.widget.TextView;
 import org.holoeverywhere.widget.Toast;
@@ -752,10 +751,10 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 			// at 50 shows 40, and detection at 50 shows 80 + 10 = 90.
 			switch(progressType) {
 				case PROGRESS_DECODE:
-					mCurrentProgress = (int) (0.8 * (double) p);
+					mCurrentProgress = (int) (0.8 * p);
 					break;
 				case PROGRESS_DETECT_KEY:
-					mCurrentProgress = 80 + (int) (0.2 * (double) p);
+					mCurrentProgress = 80 + (int) (0.2 * p);
 					break;
 				default:
 					mCurrentProgress = p;
@@ -1354,7 +1353,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (LinearLayout) inflater.inflate(R.layout.download_beat_row, parent, false);
+				convertView = inflater.inflate(R.layout.download_beat_row, parent, false);
 			}
 			
 			TextView vArtist = (TextView) convertView.findViewById(R.id.mybeats_row_artist);

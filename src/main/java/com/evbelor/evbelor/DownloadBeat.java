@@ -140,7 +140,7 @@ public class DownloadBeat extends Activity {
 	    
 	    registerForContextMenu(mListView);
 	    
-	    (new DownloadBeatsListTask()).execute();
+	    new DownloadBeatsListTask().execute();
 	    
 	    mBillingObserver = new BillingObserver();
 	    BillingController.registerObserver(mBillingObserver);
@@ -503,7 +503,7 @@ public class DownloadBeat extends Activity {
 			    
 			    // Set once the whole body is read and before parsing, so a malformed reply still
 			    // counts as a successful connection.
-			    internetSuccess = true;;
+			    internetSuccess = true;
 			    
 			    // Parse JSON data into Beats
 			    JSONArray beats = new JSONArray(content.toString());	    

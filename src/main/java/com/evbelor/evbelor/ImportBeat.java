@@ -37,10 +37,10 @@ public class ImportBeat extends TabActivity {
 	    headerText.setTypeface(fontDoergonWave);
 	    
 	    // Create intents for each tab
-	    Intent iSelectSong = (new Intent(this, ImportBeatTabSong.class));
-	    Intent iSelectArtist = (new Intent(this, ImportBeatTabArtist.class));
-	    Intent iDownloadBeat = (new Intent(this, DownloadBeat.class));
-	    Intent iMyBeats = (new Intent(this, MyBeats.class));
+	    Intent iSelectSong = new Intent(this, ImportBeatTabSong.class);
+	    Intent iSelectArtist = new Intent(this, ImportBeatTabArtist.class);
+	    Intent iDownloadBeat = new Intent(this, DownloadBeat.class);
+	    Intent iMyBeats = new Intent(this, MyBeats.class);
 	    
 		// Get the TabHost
 		final TabHost tabHost = getTabHost();

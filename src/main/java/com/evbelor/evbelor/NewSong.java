@@ -454,7 +454,7 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 							if (mSelectedBeat != null) {
 								Analytics.newSongRecordingStarted(mSelectedBeat.getBeatKey());
 							}
-						} catch (java.io.IOException ex) {
+						} catch (IOException ex) {
 							BugSense.log(ex);
 							Analytics.newSongRecordingFailed(ex);
 							
@@ -851,7 +851,7 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 
 				File song = new File(wavOutPath);
 				persistSongData(song, mSelectedBeat);
-			} catch (java.io.IOException ex) {
+			} catch (IOException ex) {
 				BugSense.log(ex);
 				Analytics.newSongAutotalentFailed(ex);
 				mMixingResult = RESULT_FAILURE_IO;
@@ -866,7 +866,7 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 						// recorder step 4: make sure to close the file
 						waveInCircular.close();
 					}
-				} catch (java.io.IOException ex) {
+				} catch (IOException ex) {
 				}
 
 				try {
@@ -874,7 +874,7 @@ public class NewSong extends BaseActivity implements View.OnClickListener, View.
 						// recorder step 4: make sure to close the file
 						waveInLinear.close();
 					}
-				} catch (java.io.IOException ex) {
+				} catch (IOException ex) {
 				}
 
 				if (waveOutTarget != null) {

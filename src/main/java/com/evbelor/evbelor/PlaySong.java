@@ -257,7 +257,7 @@ public class PlaySong extends BaseActivity {
 	
 	private void stopMediaPlayer(boolean showBigPauseButton) {
 		if (mPlayer != null) {
-			mPlayer.pause();;
+			mPlayer.pause();
 			updatePlayButton();
 			updateSeekBar();
 		}
@@ -361,7 +361,7 @@ public class PlaySong extends BaseActivity {
 			// Create the intent for the song.
 			File file = new File(mFilePath);
 			Uri uri = Uri.fromFile(file);
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("audio/wav");
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			

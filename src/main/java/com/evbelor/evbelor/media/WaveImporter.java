@@ -71,8 +71,8 @@ public class WaveImporter {
 			int keyDetectionFrames = 300;
 			// 300 buffers, 30 s, centered on the middle. Example: 600 buffers gives 150..450
 			// inclusive. For songs under 30 s the start is negative and every buffer is inside.
-			int keyDetectStart = (int)(totalFrames/2 - keyDetectionFrames/2);
-			int keyDetectEnd = (int)(totalFrames/2 + keyDetectionFrames/2);
+			int keyDetectStart = totalFrames/2 - keyDetectionFrames/2;
+			int keyDetectEnd = totalFrames/2 + keyDetectionFrames/2;
 			
 			do{
 				// Read the input data into the buffer
@@ -97,7 +97,7 @@ public class WaveImporter {
 				// Perform pitch detection here
 				if (performPitchDetection) {
 					if (keyDetectStart <= key_index && key_index <= keyDetectEnd) {
-								float pitch = AutotalentInterface.run(outputBuffer, (int)readSize, false);
+								float pitch = AutotalentInterface.run(outputBuffer, readSize, false);
 								// The cast happens before the modulo, and negative results are
 								// wrapped. Example: -1 becomes 11.
 								int scaledPitch = (int) pitch % 12;
@@ -177,8 +177,7 @@ public class WaveImporter {
 				maxKey = i;
 			}
 		}
-		int songKey = maxKey;
-		return songKey;
+		return maxKey;
 	}
 	
 }

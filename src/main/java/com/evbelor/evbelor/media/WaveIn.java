@@ -85,9 +85,8 @@ public class WaveIn {
         }
 
         // Read the input data into the buffer
-        int readReqSize = numberSamplesRequested;
         // A negative request is clamped to zero bytes.
-        int readSize = Math.max(readReqSize, 0);
+        int readSize = Math.max(numberSamplesRequested, 0);
         // The read may return fewer bytes than asked. At end of stream it returns -1, and -1 / 2
         // gives 0 samples. An odd trailing byte is dropped.
         int bytesRead = mIS.read(mBuffer, 0, readSize * 2);

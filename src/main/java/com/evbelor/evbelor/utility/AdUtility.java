@@ -20,15 +20,11 @@ public class AdUtility {
 	
 	static {
 		// Get random selection criterias
-		double greystripeRand = 0;
-		double pontiflexRand = 0;
-		double dominantAdPicker = 0.0;
-				
 		// The thresholds are cumulative over one draw in [0,1), made once per class load. With 0.3
 		// and 0.5 traffic, 0.2 picks Greystripe, 0.6 picks Pontiflex and 0.9 picks neither.
-		greystripeRand = greystripeRand + ConfigurationUtility.getGreystripeTraffic();
-		pontiflexRand = greystripeRand + ConfigurationUtility.getPontiflexTraffic();
-		dominantAdPicker = Math.random();
+		double greystripeRand = ConfigurationUtility.getGreystripeTraffic();
+		double pontiflexRand = greystripeRand + ConfigurationUtility.getPontiflexTraffic();
+		double dominantAdPicker = Math.random();
 		
 		if(dominantAdPicker <= greystripeRand){
 			mIsGreystripeRunning = true;

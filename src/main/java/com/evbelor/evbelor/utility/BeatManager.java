@@ -178,7 +178,7 @@ public class BeatManager {
 		// Delete the beat's cached file
 		try {
 			ctx.deleteFile(beat.getLocalFilepath());
-			File beatFile = new File(new StringBuilder(String.valueOf(FileUtility.getBeatsDir())).append(File.separator).append(beat.getLocalFilepath()).toString());
+			File beatFile = new File(FileUtility.getBeatsDir() + File.separator + beat.getLocalFilepath());
 			beatFile.delete();
 		} catch (Exception e) {
 			// Swallow it
@@ -316,7 +316,7 @@ public class BeatManager {
 			BufferedInputStream is = null;
 			BufferedOutputStream os = null;
 			
-			beat.setLocalFilepath(new StringBuilder(String.valueOf(beat.getBeatKey())).append(".wav").toString());
+			beat.setLocalFilepath(beat.getBeatKey() + ".wav");
 			
 			try {		
 				client = new DefaultHttpClient();
@@ -341,11 +341,11 @@ public class BeatManager {
 				is = new BufferedInputStream(response.getContent());
 				
 				// Create the directories needed for beat file
-				File beatFile = FileUtility.createParentDirectories(new StringBuilder(String.valueOf(FileUtility.getBeatsDir())).append(File.separator).append(beat.getLocalFilepath()).toString());
+				File beatFile = FileUtility.createParentDirectories(FileUtility.getBeatsDir() + File.separator + beat.getLocalFilepath());
 				os = new BufferedOutputStream(new FileOutputStream(beatFile));
 	
 				byte[] buffer = new byte[BUFFER_SIZE];
-				double totalBytes = (double) contentLength;
+				double totalBytes = contentLength;
 				double totalBytesRead = 0.0;
 				int numBytesRead = 0;
 				
@@ -368,7 +368,7 @@ public class BeatManager {
 				response.consumeContent();
 				
 				if (beat.isPaid()) {
-					File fileToDecrypt = new File(new StringBuilder(String.valueOf(FileUtility.getBeatsDir())).append(File.separator).append(beat.getLocalFilepath()).toString());
+					File fileToDecrypt = new File(FileUtility.getBeatsDir() + File.separator + beat.getLocalFilepath());
 					RandomAccessFile beatRandomAccessFile = new RandomAccessFile(fileToDecrypt, "rw");
 					EncryptionUtility.decryptWavHeader(ctx, beatRandomAccessFile);
 					beatRandomAccessFile.close();

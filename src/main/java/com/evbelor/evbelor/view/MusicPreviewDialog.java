@@ -228,7 +228,7 @@ public class MusicPreviewDialog extends BaseDialog
         if (isPlayerControllable()) {
             // For example, progress 25 with a 60000 ms duration seeks to 15000 ms.
             double position_pct = (double)seekBar.getProgress() / 100.0;
-            double duration_ms = (double)mPlayer.getDuration();
+            double duration_ms = mPlayer.getDuration();
             int position = (int)(position_pct * duration_ms);
 
             mPlayer.seekTo(position);

@@ -72,7 +72,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         float bar_width = getWidth() / num_bars;
         // The top 75% holds the bars and the bottom 25% the shadow. With a height of 400, bars
         // start at y 300, the minimum is 75 px, and height 1.0 reaches y 0.
-        float waveform_height = 0.75f * (float)getHeight();
+        float waveform_height = 0.75f * getHeight();
         float min_waveform_height = waveform_height * 0.25f;
         float waveform_range = waveform_height - min_waveform_height;
 
