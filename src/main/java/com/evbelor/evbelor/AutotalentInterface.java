@@ -34,7 +34,7 @@ public class AutotalentInterface {
 	private static final float AT_KEY_OFF = -1.0f;
 
 	
-	public static native float run(short[] audio, int ph, boolean pf);
+	public static native float run(short[] audio, int numSamples, boolean writeCorrected);
     public static native void destroy();
     private static native void create(int sample_rate, float ascii_a, float ascii_bb, float ascii_b, float ascii_c, float ascii_db, float ascii_d, float ascii_eb, float ascii_e, float ascii_f, float ascii_gb, float ascii_g, float ascii_ab);
     

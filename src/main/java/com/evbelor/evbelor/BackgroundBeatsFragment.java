@@ -467,7 +467,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 		protected Void doInBackground(Void... nothing) {
 			
 			StringBuffer json = null;
-			BufferedReader JSONResponse = null;
+			BufferedReader jsonResponse = null;
 
 			try {
 				
@@ -479,7 +479,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(request);
 
-				JSONResponse = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));    
+				jsonResponse = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));    
 				json = new StringBuffer("");
 
 				String line ="";
@@ -487,7 +487,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 				// dropped, which leaves the JSON text intact.
 				while (line != null){
 					json.append(line);
-					line = JSONResponse.readLine();
+					line = jsonResponse.readLine();
 				}
 
 				JSONArray beats = new JSONArray(json.toString());
@@ -499,7 +499,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 					}					
 				}
 				
-				JSONResponse.close();
+				jsonResponse.close();
 				response.getEntity().consumeContent();
 			}
 			catch(IOException e) {
@@ -514,7 +514,7 @@ public class BackgroundBeatsFragment extends ListFragment implements View.OnClic
 			    }
 				BugSense.log(e, info);
 			} finally {
-				IOUtils.closeQuietly(JSONResponse);
+				IOUtils.closeQuietly(jsonResponse);
 			}
 
 			return null;

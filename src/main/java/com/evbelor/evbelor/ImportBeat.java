@@ -120,8 +120,8 @@ public class ImportBeat extends TabActivity {
 		switch (item.getItemId()) {
 		// "View Help" menu item
 		case MENU_HELP: {
-			Intent mHelpIntent = SupportUtility.getSupportIntent(SupportUtility.SUPPORT_IMPORT_MAIN);
-			startActivity(mHelpIntent);
+			Intent helpIntent = SupportUtility.getSupportIntent(SupportUtility.SUPPORT_IMPORT_MAIN);
+			startActivity(helpIntent);
 
 			result = true;
 		}

@@ -160,7 +160,7 @@ public class MusicPreviewDialog extends BaseDialog
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         mTextView.setText("Can't preview this beat");
         // False reports the error as unhandled, so MediaPlayer goes on to the completion listener;
         // none is set here.
@@ -213,7 +213,7 @@ public class MusicPreviewDialog extends BaseDialog
     ///// SEEK BAR LISTENERS
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override

@@ -58,7 +58,7 @@ public class SupportListPreference extends ListPreference {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             if (view == null) {
                 LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.list_preference_row, null);
@@ -67,11 +67,11 @@ public class SupportListPreference extends ListPreference {
             TextView vText = (TextView)view.findViewById(R.id.text);
             RadioButton vButton = (RadioButton)view.findViewById(R.id.radio_button);
 
-            CharSequence s = getItem(i);
+            CharSequence s = getItem(position);
             vText.setText(s);
             // Both branches set the state, because a recycled row may still be checked from
             // before.
-            if (i == mIndex)
+            if (position == mIndex)
                 vButton.setChecked(true);
             else
                 vButton.setChecked(false);
@@ -81,7 +81,7 @@ public class SupportListPreference extends ListPreference {
 
             // The row position is kept as the view id so onClick can recover it. It is reset on
             // every bind because views are recycled.
-            view.setId(i);
+            view.setId(position);
             view.setOnClickListener(this);
             view.setBackgroundResource(R.drawable.list_preference_row_background);
 

@@ -161,12 +161,12 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
     }
 
     @Override
-    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
         // Do nothing. We won't use times domain data, only frequency domain data.
     }
 
     @Override
-    public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+    public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
         // bytes holds the FFT output as interleaved real and imaginary parts.
 
         // Convert the byte array into an array of magnitudes in decibels
@@ -180,9 +180,9 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
 
         // For example, a 128-byte capture gives 65 entries: bins 1..63 come from byte pairs, and 0
         // and 64 come from bytes 0 and 1.
-        for (int i1 = 1; i1 < real_and_im.length - 1; i1++) {
-            int index = i1 * 2;
-            real_and_im[i1] = Math.max(0, (int)(10.0 * Math.log10(
+        for (int i = 1; i < real_and_im.length - 1; i++) {
+            int index = i * 2;
+            real_and_im[i] = Math.max(0, (int)(10.0 * Math.log10(
                     bytes[index] * bytes[index] +
                             bytes[index + 1] * bytes[index + 1])));
         }
@@ -198,8 +198,8 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
             int offset = amplitudes_per_bar * bar;
 
             int sum = 0;
-            for (int i1 = 0; i1 < amplitudes_per_bar; i1++)
-                sum += real_and_im[offset + i1];
+            for (int i = 0; i < amplitudes_per_bar; i++)
+                sum += real_and_im[offset + i];
             float number_avg = (float)sum / amplitudes_per_bar;
             // Negative averages are clamped, so heights stay at 0 or above.
             number_avg = Math.max(0, number_avg);
