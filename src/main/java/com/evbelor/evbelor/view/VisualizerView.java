@@ -129,10 +129,10 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
                 // Index 0 is the smallest supported capture size.
                 int capture_size = Visualizer.getCaptureSizeRange()[0];
                 mVisualizer.setCaptureSize(capture_size);
-                // Capture is FFT only, at the maximum rate. Visualizer.SUCCESS is 0.
+                // Capture is FFT only, at the maximum rate.
                 int result = mVisualizer.setDataCaptureListener(this,
                         sampling_rate, false, true);
-                if (result != 0)
+                if (result != Visualizer.SUCCESS)
                     throw new Exception("Visualizer.setDataCaptureListener returned " + result);
                 mVisualizer.setEnabled(true);
                 success = true;

@@ -2,6 +2,7 @@ package com.valrevel.swiss.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -87,8 +88,7 @@ public class SwissTextView extends TextView {
         //Store default view settings
         mDefaultTextSize = UnitConverter.pxToSp(getContext(), getTextSize());
         mDefaultTextColor = getTextColors().getDefaultColor();
-        // A missing typeface is recorded as style 0, Typeface.NORMAL.
-        mDefaultTypefaceStyle = getTypeface() != null ? getTypeface().getStyle() : 0;
+        mDefaultTypefaceStyle = getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL;
 
         //Store default shadows settings
         if (Build.VERSION.SDK_INT >= 16) {
