@@ -67,7 +67,7 @@ public class ImportableSongProvider {
 	 * flagged if a matching beat is already installed.
 	 */
 	public static List<ImportableSong> getSongs(Context ctx, ContentResolver resolver, final Uri mediaSource) {
-        List<ImportableSong> temp = new ArrayList<ImportableSong>();
+        List<ImportableSong> songs = new ArrayList<ImportableSong>();
 
         String[] columns = {
                 Audio.Media.ARTIST_ID,
@@ -94,7 +94,7 @@ public class ImportableSongProvider {
             int idxArtistID = songsCursor.getColumnIndex(Audio.Media.ARTIST_ID);
             int idxAlbumID = songsCursor.getColumnIndex(Audio.Media.ALBUM_ID);
             int idxArtist = songsCursor.getColumnIndex(Audio.Media.ARTIST);
-            int idxTitle = songsCursor.getColumnIndex("title");
+            int idxTitle = songsCursor.getColumnIndex(Audio.Media.TITLE);
             int idxMimeType = songsCursor.getColumnIndex(Audio.Media.MIME_TYPE);
             int idxDataPath = songsCursor.getColumnIndex(Audio.Media.DATA);
             
@@ -122,17 +122,17 @@ public class ImportableSongProvider {
                     
                     // Paths under /system, after trimming surrounding whitespace, are left out.
                     if (!isSystemFile(dataPath))
-                    	temp.add(new ImportableSong(artistID, albumID, artist, title, mimeType, dataPath, mediaSource));
+                    	songs.add(new ImportableSong(artistID, albumID, artist, title, mimeType, dataPath, mediaSource));
                     
                 }while(songsCursor.moveToNext());
             }
             songsCursor.close();
             
             // Runs only on the filtered list, after the cursor is closed.
-            markSongsAsAlreadyImported(ctx, temp);
+            markSongsAsAlreadyImported(ctx, songs);
         }
 
-        return temp;
+        return songs;
 	}
 
 	private static boolean isSystemFile(String dataPath) {
