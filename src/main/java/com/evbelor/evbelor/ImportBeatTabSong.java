@@ -27,9 +27,9 @@ import java.util.List;
  */
 public class ImportBeatTabSong extends ImportBeatTab implements AdapterView.OnItemClickListener, View.OnClickListener {
 	
-	private ImportableSongAdapter mAdapter;
+	protected ImportableSongAdapter mAdapter;
 
-	private ListView mList;
+	protected ListView mList;
 	private TextView mTextHelp;
 
 	@Override
@@ -118,7 +118,7 @@ public class ImportBeatTabSong extends ImportBeatTab implements AdapterView.OnIt
 		return true;
 	}
 
-	private void setupAdapter() {
+	protected void setupAdapter() {
 		// The resource id is unused because getView inflates its own row layout.
 		mAdapter = new ImportableSongAdapter(this, 0);
 		mList.setAdapter(mAdapter);
@@ -132,7 +132,7 @@ public class ImportBeatTabSong extends ImportBeatTab implements AdapterView.OnIt
 	/**
 	 * Adapter to display the list of importable songs
 	 */
-	private class ImportableSongAdapter extends ArrayAdapter<ImportableSong> {
+	protected class ImportableSongAdapter extends ArrayAdapter<ImportableSong> {
 
 		public ImportableSongAdapter(Context context, int textViewResourceId) {
 			super(context, textViewResourceId);
