@@ -178,7 +178,7 @@ public class BeatManager {
 		// Delete the beat's cached file
 		try {
 			ctx.deleteFile(beat.getLocalFilepath());
-			File beatFile = new File(FileUtility.getBeatsDir() + File.separator + beat.getLocalFilepath());
+			File beatFile = new File(FileUtility.getBeatFilepath(beat));
 			beatFile.delete();
 		} catch (Exception e) {
 			// Swallow it
@@ -341,7 +341,7 @@ public class BeatManager {
 				is = new BufferedInputStream(response.getContent());
 				
 				// Create the directories needed for beat file
-				File beatFile = FileUtility.createParentDirectories(FileUtility.getBeatsDir() + File.separator + beat.getLocalFilepath());
+				File beatFile = FileUtility.createParentDirectories(FileUtility.getBeatFilepath(beat));
 				os = new BufferedOutputStream(new FileOutputStream(beatFile));
 	
 				byte[] buffer = new byte[BUFFER_SIZE];
@@ -368,7 +368,7 @@ public class BeatManager {
 				response.consumeContent();
 				
 				if (beat.isPaid()) {
-					File fileToDecrypt = new File(FileUtility.getBeatsDir() + File.separator + beat.getLocalFilepath());
+					File fileToDecrypt = new File(FileUtility.getBeatFilepath(beat));
 					RandomAccessFile beatRandomAccessFile = new RandomAccessFile(fileToDecrypt, "rw");
 					EncryptionUtility.decryptWavHeader(ctx, beatRandomAccessFile);
 					beatRandomAccessFile.close();
