@@ -174,17 +174,16 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
 
         // The first and last entries are special cases: only their real parts are
         // stored, in bytes[0] and bytes[1]
-        // A silent bin (log10(0) is -Infinity) counts as 0 dB, like every negative level.
-        real_and_im[0] = Math.max(0, (int)(10.0 * Math.log10(bytes[0] * bytes[0])));
-        real_and_im[real_and_im.length - 1] = Math.max(0, (int)(10.0 * Math.log10(bytes[1] * bytes[1])));
+        real_and_im[0] = decibels(bytes[0] * bytes[0]);
+        real_and_im[real_and_im.length - 1] = decibels(bytes[1] * bytes[1]);
 
         // For example, a 128-byte capture gives 65 entries: bins 1..63 come from byte pairs, and 0
         // and 64 come from bytes 0 and 1.
         for (int i = 1; i < real_and_im.length - 1; i++) {
             int index = i * 2;
-            real_and_im[i] = Math.max(0, (int)(10.0 * Math.log10(
+            real_and_im[i] = decibels(
                     bytes[index] * bytes[index] +
-                            bytes[index + 1] * bytes[index + 1])));
+                            bytes[index + 1] * bytes[index + 1]);
         }
 
         // The neighborhood of frequencies isn't enough sometimes, especially for lower frequencies
@@ -212,5 +211,10 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         mLatestFftHeights[0] *= 0.6;
         // Needs at least 2 bars.
         mLatestFftHeights[1] *= 0.8;
+    }
+
+    /** A silent bin (log10(0) is -Infinity) counts as 0 dB, like every negative level. */
+    private static int decibels(int power) {
+        return Math.max(0, (int)(10.0 * Math.log10(power)));
     }
 }
