@@ -37,31 +37,30 @@ public class ViewSongsTest extends AppTestCase {
 	@Test
 	public void renameRefusesAnInvalidOrTakenNameAndRenamesWithAValidOne() throws Exception {
 		Phone phone = startWithSongs();
-		phone.longPress("Older");
-		phone.tap("Rename");
-		phone.type("a/b");
-		phone.tap("Ok");
+		rename(phone, "Older", "a/b");
 		assertTrue(phone.screen().contains("You can only use letters and numbers in your song names."));
 		phone.tap("Ok");
 		assertTrue(new File(songsDir, "Older.wav").exists());
 
 		long newerLength = new File(songsDir, "Newer Song.wav").length();
-		phone.longPress("Older");
-		phone.tap("Rename");
-		phone.type("Newer Song");
-		phone.tap("Ok");
+		rename(phone, "Older", "Newer Song");
 		assertTrue(phone.screen().contains("That song could not be renamed."));
 		phone.tap("Ok");
 		assertTrue(new File(songsDir, "Older.wav").exists());
 		assertEquals(newerLength, new File(songsDir, "Newer Song.wav").length());
 
-		phone.longPress("Older");
-		phone.tap("Rename");
-		phone.type("Oldest");
-		phone.tap("Ok");
+		rename(phone, "Older", "Oldest");
 		assertTrue(new File(songsDir, "Oldest.wav").exists());
 		assertFalse(new File(songsDir, "Older.wav").exists());
 		assertTrue(phone.screen().contains("  * Oldest | 0:03"));
+	}
+
+	/** Long-presses the song, chooses Rename and confirms the new name. */
+	private static void rename(Phone phone, String song, String name) {
+		phone.longPress(song);
+		phone.tap("Rename");
+		phone.type(name);
+		phone.tap("Ok");
 	}
 
 	@Test
