@@ -197,7 +197,8 @@ public class BeatsTest extends Catalogue.TestCase {
 		release.countDown();
 		assertTrue(phone.waitUntil(() -> catalogue.requests.toString().substring(requestsBefore).contains("POST /beats"), 5000));
 		closeStartDialogs(phone); // the full-screen ad waited in the queue too
-		assertTrue(rows(phone).contains("  * Gold Groove | $0.99"));
+		// the request has arrived; its answer is read and shown after that
+		assertTrue(phone.waitUntil(() -> rows(phone).contains("  * Gold Groove | $0.99"), 5000));
 	}
 
 	@Test
